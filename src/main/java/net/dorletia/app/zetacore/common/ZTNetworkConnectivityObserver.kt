@@ -1,0 +1,45 @@
+package net.dorletia.app.zetacore.common
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+
+class ZTNetworkConnectivityObserver(context: Context): ZTConnectivityObserver {
+    private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    override fun observe(): Flow<ZTConnectivityObserver.STATUS> {
+        return callbackFlow {
+            val networkCallback = object: ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: Network) {
+                    // send suspends and this callback is not a suspend function, so each status is
+                    // sent from its own coroutine in the flow's scope.
+                    launch { send(ZTConnectivityObserver.STATUS.AVAILABLE) }
+                }
+
+                override fun onUnavailable() {
+                    launch { send(ZTConnectivityObserver.STATUS.UNAVAILABLE) }
+                }
+
+                override fun onLost(network: Network) {
+                    launch { send(ZTConnectivityObserver.STATUS.LOST) }
+                }
+
+                override fun onLosing(network: Network, maxMsToLive: Int) {
+                    launch { send(ZTConnectivityObserver.STATUS.LOSING) }
+                }
+            }
+            // Only the system default network is followed, not every network the device has.
+            connectivityManager.registerDefaultNetworkCallback(networkCallback)
+            // Suspends until the collector cancels, then unregisters so no callbacks arrive after
+            // collection ends.
+            awaitClose {
+                connectivityManager.unregisterNetworkCallback(networkCallback)
+            }
+        }.distinctUntilChanged()    // skip consecutive duplicate values
+    }
+}

@@ -1,0 +1,7 @@
+package net.dorletia.app.zetacore.inappmessage
+
+enum class ZTInAppPollingState {
+    RUNNING,
+    PAUSED,
+    STOPPED
+}
