@@ -139,9 +139,9 @@ object ZetaClient {
 
         // Init the logger.
         ZTLogger.init(
-            logger = ZTDefaultLogger,
-            isLoggingEnabled = ztConfig.isLoggingEnabled,
-            ztReportErrorManager = ztReportErrorManager
+            ztLog = ZTDefaultLogger,
+            enabled = ztConfig.isLoggingEnabled,
+            ztReportError = ztReportErrorManager
         )
 
         // Init the default image loader if one wasn't provided by the developer.
@@ -170,12 +170,12 @@ object ZetaClient {
         // ZTDBManager.db and ZTAuthManager.
         ZTRequestManager.init(
             context = appContext,
-            restService = ZTRestClient,
+            networkClient = ZTRestClient,
             database = ZTDBManager.db,
             authManager = ZTAuthManager,
             userManager = user,
-            zetaDataStoreManager = ZTAndroidDataDataStoreManager,
-            ztConfig = ztConfig,
+            dataStore = ZTAndroidDataDataStoreManager,
+            config = ztConfig,
         )
 
         ztReportErrorManager?.let {
@@ -220,16 +220,16 @@ object ZetaClient {
             ZTAuthManager.init(ztConfig = ztConfig)
             ZTRequestManager.init(
                 context = context,
-                restService = ZTRestClient,
+                networkClient = ZTRestClient,
                 database = ZTDBManager.db,
                 authManager = ZTAuthManager,
                 userManager = user,
-                zetaDataStoreManager = ZTAndroidDataDataStoreManager,
-                ztConfig = ztConfig
+                dataStore = ZTAndroidDataDataStoreManager,
+                config = ztConfig
             )
             ZTFeatureFlagManagerImpl.fetchFeatureFlag()
 
-            ZTLogger.setEnabled(ztConfig.isLoggingEnabled)
+            ZTLogger.isEnabled = ztConfig.isLoggingEnabled
         }
     }
 
@@ -245,14 +245,14 @@ object ZetaClient {
         // The call returns before the secret is stored, so work started right after it may not see
         // the key yet.
         ztioScope.launch {
-            ZTAuthManager.setAuthKey(context = context, clientSecret = clientSecret)
+            ZTAuthManager.setAuthKey(context = context, authKey = clientSecret)
         }
     }
 
     /**
      * Update the listener reference to always get the latest BSIN
      */
-    fun setOnBsinChange(onBsinChange: (String) -> Unit) {
+    fun setOnBsinChange(onBsinChange: (String?) -> Unit) {
         requestManager.setOnBsinChange(onBsinChange)
     }
 

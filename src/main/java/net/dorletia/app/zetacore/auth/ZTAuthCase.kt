@@ -8,8 +8,8 @@ import net.dorletia.app.zetacore.ZTConfig
  */
 interface ZTAuthCase {
     fun init(ztConfig: ZTConfig): Boolean
-    suspend fun getBearerToken(): String?
-    suspend fun getAuthKey(): String?
-    suspend fun getSiteId(): String?
+    suspend fun getBearerToken(): String
+    suspend fun getAuthKey(): String
+    suspend fun getSiteId(): String
     suspend fun setAuthKey(context: Context, authKey: String)
 }

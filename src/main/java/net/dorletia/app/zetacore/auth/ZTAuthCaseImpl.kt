@@ -62,7 +62,7 @@ internal class ZTAuthCaseImpl(
      */
     override suspend fun getBearerToken(): String = mutex.withLock {
         // fetch stored token, if any
-        var maybeToken = dataStore.getBearerToken()
+        var maybeToken = dataStore.getBearerToken().orEmpty()
         val lastSyncTime = dataStore.getBearerTokenLastSyncTime()
         val expiresIn = dataStore.getBearerTokenExpiry()
         val storedAuthInfo = ZTAuthInfo(maybeToken, expiresIn, lastSyncTime)
@@ -70,7 +70,7 @@ internal class ZTAuthCaseImpl(
         val authKey = ZTAuthManager.getAuthKey()
 
         // if expired
-        if (storedAuthInfo.isExpired()) {
+        if (storedAuthInfo.isExpired) {
             // With a blank key, an expired stored token is still returned unchanged.
             if (authKey.isNotBlank()) {
                 // fetch a new token if key available
@@ -89,7 +89,7 @@ internal class ZTAuthCaseImpl(
 
                     is ZTResult.Error -> {
                         // log failure and return an empty token
-                        ZTLogger.log(msg = "Auth token fetching failed:" + result.exception.message)
+                        ZTLogger.log(message = "Auth token fetching failed:" + result.exception.message)
                         // Stored token, expiry and sync time stay untouched, so the next call
                         // tries again.
                         maybeToken = ""
@@ -120,7 +120,7 @@ internal class ZTAuthCaseImpl(
     override suspend fun getSiteId(): String {
         // Read from storage only once; the first value found is cached.
         if (!::siteId.isInitialized) {
-            siteId = dataStore.getSiteId()
+            siteId = dataStore.getSiteId().orEmpty()
         }
         return siteId
     }

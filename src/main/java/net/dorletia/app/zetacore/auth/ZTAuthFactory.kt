@@ -3,7 +3,7 @@ package net.dorletia.app.zetacore.auth
 import net.dorletia.app.zetacore.datastore.ZTAndroidDataDataStoreManager
 import net.dorletia.app.zetacore.network.ZTRestClient
 
-object ZTAuthFactory {
+internal object ZTAuthFactory {
     /**
      * Each call builds a new use case and repository around the same shared data store and client
      * objects.

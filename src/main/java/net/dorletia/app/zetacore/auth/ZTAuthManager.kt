@@ -16,10 +16,9 @@ object ZTAuthManager : ZTComponent(), ZTAuth {
     }
 
     /**
-     * When disabled, getters return an empty string rather than null, so this is distinct from a
-     * null use case result.
+     * When disabled, getters return an empty string.
      */
-    override suspend fun getBearerToken(): String? {
+    override suspend fun getBearerToken(): String {
         return if (isEnabled()) {
             useCase.getBearerToken()
         } else {
@@ -27,7 +26,7 @@ object ZTAuthManager : ZTComponent(), ZTAuth {
         }
     }
 
-    override suspend fun getAuthKey(): String?  {
+    override suspend fun getAuthKey(): String {
         return if (isEnabled()) {
             useCase.getAuthKey()
         } else {
@@ -35,7 +34,7 @@ object ZTAuthManager : ZTComponent(), ZTAuth {
         }
     }
 
-    override suspend fun getSiteId(): String? {
+    override suspend fun getSiteId(): String {
         return if (isEnabled()) {
             useCase.getSiteId()
         } else {

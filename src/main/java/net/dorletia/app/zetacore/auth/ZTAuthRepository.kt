@@ -4,9 +4,6 @@ import net.dorletia.app.zetacore.auth.model.ZTAuthRequest
 import net.dorletia.app.zetacore.auth.model.ZTAuthResponse
 import net.dorletia.app.zetacore.common.ZTResult
 
-interface ZTAuthRepository {
-    /**
-     * The result is nullable, but ZTAuthRepositoryImpl always returns a non-null ZTResult.
-     */
-    suspend fun getToken(request: ZTAuthRequest): ZTResult<ZTAuthResponse>?
+internal interface ZTAuthRepository {
+    suspend fun getToken(request: ZTAuthRequest): ZTResult<ZTAuthResponse>
 }

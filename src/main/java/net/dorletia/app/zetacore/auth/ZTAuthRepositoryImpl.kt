@@ -11,15 +11,15 @@ import net.dorletia.app.zetacore.network.ZTRequest
 import net.dorletia.app.zetacore.network.ZTRequestBody
 import net.dorletia.app.zetacore.network.ZTRequestManager
 
-class ZTAuthRepositoryImpl(private val ztNetworkClient: ZTNetworkClient) :
+internal class ZTAuthRepositoryImpl(private val ztNetworkClient: ZTNetworkClient) :
     ZTAuthRepository {
 
-    override suspend fun getToken(request: ZTAuthRequest): ZTResult<ZTAuthResponse>? {
+    override suspend fun getToken(request: ZTAuthRequest): ZTResult<ZTAuthResponse> {
         // Posts the request's JSON to the auth endpoint with the shared common headers.
         val ztRequest = ZTRequest(
-            url = ZTEndPoint.authUrl,
+            url = ZTEndPoint.getAuthUrl(),
             method = ZTHttpMethod.POST,
-            requestBody = ZTRequestBody.Json(request.toJson().toString()),
+            body = ZTRequestBody.Json(request.toJson().toString()),
             headers = ZTRequestManager.commonHeader
         )
 

@@ -39,11 +39,11 @@ internal class ZTAppStateObserver(private val context: Context): DefaultLifecycl
         // in-app messaging before appActive is reported.
         if (isAppFirstLaunch){
             val zetaClientManager = ZetaClient
-            zetaClientManager.getUser().syncDeviceDetails(context)
-            zetaClientManager.getAutoTrackEventManager().appOpenFirstTime()
+            zetaClientManager.user.syncDeviceDetails(context)
+            zetaClientManager.autoTrackEventManager.appOpenFirstTime()
             inAppLifecycle.init(context)
         }
-        ZetaClient.getAutoTrackEventManager().appActive()
+        ZetaClient.autoTrackEventManager.appActive()
         currentActivity?.get()?.let {
             inAppLifecycle.setActivity(it)
         }
@@ -63,7 +63,7 @@ internal class ZTAppStateObserver(private val context: Context): DefaultLifecycl
 
     override fun onStop(owner: LifecycleOwner) {
         super.onStop(owner)
-        ZetaClient.getAutoTrackEventManager().appInactive()
+        ZetaClient.autoTrackEventManager.appInactive()
     }
 
     override fun onDestroy(owner: LifecycleOwner) {

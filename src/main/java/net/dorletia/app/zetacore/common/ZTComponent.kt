@@ -1,6 +1,6 @@
 package net.dorletia.app.zetacore.common
 
-internal abstract class ZTComponent() {
+abstract class ZTComponent() {
 
     lateinit var ztComponentScope: ZTIOScope
     private var enabled = true

@@ -2,7 +2,7 @@ package net.dorletia.app.zetacore.common
 
 import kotlinx.coroutines.flow.Flow
 
-internal interface ZTConnectivityObserver {
+interface ZTConnectivityObserver {
 
     enum class STATUS {
         AVAILABLE,

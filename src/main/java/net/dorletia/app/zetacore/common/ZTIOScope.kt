@@ -8,7 +8,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Coroutines launched here run on IO under the caller's job, and cancel() stops them all.
  */
-internal class ZTIOScope(private val job: Job) : CoroutineScope {
+class ZTIOScope(private val job: Job) : CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + job
 

@@ -1,6 +1,6 @@
 package net.dorletia.app.zetacore.common
 
-internal interface ZTMapObserver<K, V> {
+interface ZTMapObserver<K, V> {
     fun onEntryAdded(key: K, value: V)
     /**
      * Empty default, so implementers need only handle added entries.

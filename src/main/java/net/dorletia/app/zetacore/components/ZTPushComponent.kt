@@ -2,10 +2,10 @@ package net.dorletia.app.zetacore.components
 
 import net.dorletia.app.zetacore.common.ZTComponent
 
-internal abstract class ZTPushComponent: ZTComponent() {
+abstract class ZTPushComponent: ZTComponent() {
 
     /**
      * The result arrives through callback, not as a return value; subclasses decide when it runs.
      */
-    abstract fun fetchDeviceToken(callback: (priceInString: String) -> Unit)
+    abstract fun fetchDeviceToken(callback: (String?) -> Unit)
 }

@@ -3,7 +3,7 @@ package net.dorletia.app.zetacore.constants
 /**
  * priority is the lowercase text form, so constant names can change without changing it.
  */
-internal enum class ReportErrorPriority(val priority: String) {
+enum class ReportErrorPriority(val priority: String) {
     CRITICAL("critical"),
     HIGH("high"),
     MEDIUM("medium"),

@@ -10,7 +10,14 @@ internal object ZTEndPoint {
      */
     internal lateinit var region: ZTRegion
 
+    /**
+     * The system property [ENDPOINT_PROPERTY], when set, points the base and tracker URLs at
+     * another host (a local stand-in backend); unset, the URLs stay as written.
+     */
+    const val ENDPOINT_PROPERTY = "zetacore.endpoint"
+
     internal fun getBaseUrl(): String {
+        System.getProperty(ENDPOINT_PROPERTY)?.let { return it }
         // This when covers every ZTRegion, so a new region will not compile until a URL is added
         // here.
         return when(region) {
@@ -20,6 +27,7 @@ internal object ZTEndPoint {
     }
 
     internal fun getCommunicationTrackerBaseUrl(): String {
+        System.getProperty(ENDPOINT_PROPERTY)?.let { return it }
         return when(region) {
             ZTRegion.US -> "https://track.api.sdk-vendor.example/"
             ZTRegion.EU -> "https://track.eu.sdk-vendor.example/"

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 import net.dorletia.app.zetacore.common.ZTSystem
 
 @Dao
-internal interface ZTMessageEntityDao {
+interface ZTMessageEntityDao {
     /**
      * REPLACE deletes a row with a clashing key before inserting, so a re-sent message overwrites
      * the stored one.

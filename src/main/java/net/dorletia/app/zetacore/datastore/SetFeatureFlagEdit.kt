@@ -1,7 +1,7 @@
 package net.dorletia.app.zetacore.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 
 import net.dorletia.app.zetacore.feature_flag.FeatureFlagState
 
@@ -11,4 +11,4 @@ import net.dorletia.app.zetacore.feature_flag.FeatureFlagState
 internal fun setFeatureFlagEdit(
     featureName: String,
     featureFlagState: FeatureFlagState
-): suspend (MutablePreferences) -> Unit = { it[PreferencesKeys.intKey(featureName)] = featureFlagState.state }
+): suspend (MutablePreferences) -> Unit = { it[intPreferencesKey(featureName)] = featureFlagState.state }

@@ -87,10 +87,9 @@ internal object ZTAndroidDataDataStoreManager: ZTAndroidDataStore {
         }
     }
 
-    override suspend fun getAppAuthKey(): String? {
+    override suspend fun getAppAuthKey(): String {
         val prefs = dataPref.data.first()
-        // Missing values come back as "" (or 0L, false below), never null, although the return
-        // types allow null.
+        // Missing values come back as "" (or 0L, false below), never null.
         return prefs[pref_app_auth_key] ?: ""
     }
 
@@ -109,7 +108,7 @@ internal object ZTAndroidDataDataStoreManager: ZTAndroidDataStore {
         return prefs[pref_token_key] ?: ""
     }
 
-    override suspend fun getBearerTokenExpiry(): Long? {
+    override suspend fun getBearerTokenExpiry(): Long {
         val prefs = dataPref.data.first()
         return prefs[pref_bearer_token_expiry_key] ?: 0L
     }
@@ -120,7 +119,7 @@ internal object ZTAndroidDataDataStoreManager: ZTAndroidDataStore {
         }
     }
 
-    override suspend fun getBearerTokenLastSyncTime(): Long? {
+    override suspend fun getBearerTokenLastSyncTime(): Long {
         val prefs = dataPref.data.first()
         return prefs[pref_bearer_token_last_sync_time_key] ?: 0L
     }
@@ -171,7 +170,7 @@ internal object ZTAndroidDataDataStoreManager: ZTAndroidDataStore {
         return prefs[pref_instance_id] ?: ""
     }
 
-    override suspend fun getFirebasePushToken(): String? {
+    override suspend fun getFirebasePushToken(): String {
         val prefs = dataPref.data.first()
         return prefs[pref_firebase_push_token] ?: ""
     }
@@ -232,7 +231,7 @@ internal object ZTAndroidDataDataStoreManager: ZTAndroidDataStore {
         }
     }
 
-    override suspend fun getOptInStatus(): ZTOptInStatus? {
+    override suspend fun getOptInStatus(): ZTOptInStatus {
         val prefs = dataPref.data.first()
         // An unset status counts as OPT_IN. A stored name that matches no constant makes valueOf
         // throw IllegalArgumentException.
@@ -261,7 +260,7 @@ internal object ZTAndroidDataDataStoreManager: ZTAndroidDataStore {
         }
     }
 
-    override suspend fun getAppAuthKeyIV(): String? {
+    override suspend fun getAppAuthKeyIV(): String {
         val prefs = dataPref.data.first()
         return prefs[pref_auth_secure_initial_vector] ?: ""
     }

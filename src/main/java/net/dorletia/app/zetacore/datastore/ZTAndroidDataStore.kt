@@ -14,7 +14,7 @@ interface ZTAndroidDataStore {
 
     fun init(context: Context)
 
-    suspend fun getConfiguration(): ZTConfig
+    suspend fun getConfiguration(): ZTConfig?
     suspend fun storeConfiguration(configuration: ZTConfig)
 
     suspend fun getSiteId(): String?
@@ -23,7 +23,7 @@ interface ZTAndroidDataStore {
     suspend fun getAdvertisementId(): String?
     suspend fun storeAdvertisementId(advertisementId: String)
 
-    suspend fun getRegion(): ZTRegion
+    suspend fun getRegion(): ZTRegion?
     suspend fun storeRegion(region: ZTRegion)
 
     suspend fun getInstanceId(): String?

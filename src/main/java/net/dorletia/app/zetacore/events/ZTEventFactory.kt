@@ -15,7 +15,7 @@ internal object ZTEventFactory {
     fun provideEventUseCase(context: Context): ZTEventUseCase {
         return ZTEventUseCaseImpl(
             context = context,
-            zTEventRepository = provideEventRepository(),
+            repository = provideEventRepository(),
             dataStore = ZTAndroidDataDataStoreManager
         )
     }

@@ -50,7 +50,7 @@ internal object ZTEventManagerImpl : ZTComponent(), ZTAutoEventTrack, EventManag
         }
     }
 
-    override fun send(eventName: String, properties: Map<String, Any?>) {
+    override fun send(eventName: String, properties: Map<String, Any>) {
         ztComponentScope.launch {
             if (isEnabled()) {
                 eventUseCase.sendEvent(eventName, properties)
@@ -71,7 +71,7 @@ internal object ZTEventManagerImpl : ZTComponent(), ZTAutoEventTrack, EventManag
     /**
      * Push events reuse the communication-tracker type with the fixed tag "push_event".
      */
-    override fun trackPushEvent(eventName: String, properties: Map<String, Any?>) {
+    override fun trackPushEvent(eventName: String, properties: Map<String, Any>) {
         ztComponentScope.launch {
             if (isEnabled()) {
                 eventUseCase.sendEvent(
@@ -82,7 +82,7 @@ internal object ZTEventManagerImpl : ZTComponent(), ZTAutoEventTrack, EventManag
     }
 
     override fun trackCommunicationTrackerEvent(
-        eventName: String, properties: Map<String, Any?>, tag: String
+        eventName: String, properties: Map<String, Any>, tag: String
     ) {
         // Unlike the other tracking calls, the enabled check here runs on the caller's thread
         // before launching, so the state at call time decides, not the state when the coroutine
@@ -97,7 +97,7 @@ internal object ZTEventManagerImpl : ZTComponent(), ZTAutoEventTrack, EventManag
     }
 
     override fun trackScreenName(
-        screenName: String, deepLink: String?, params: Map<String, Any?>?
+        screenName: String, deepLink: String?, params: Map<String, Any>?
     ) {
         ztComponentScope.launch {
             if (isEnabled()) {

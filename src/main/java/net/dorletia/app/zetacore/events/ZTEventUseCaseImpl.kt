@@ -18,7 +18,7 @@ import net.dorletia.app.zetacore.user.ZTUserManagerImpl
  * @property repository The repository used to send the event.
  * @property dataStore The data store used to retrieve the BSIN and UID.
  */
-class ZTEventUseCaseImpl(
+internal class ZTEventUseCaseImpl(
   private val context: Context,
   private val repository: ZTEventRepository,
   private val dataStore: ZTAndroidDataStore,
@@ -60,8 +60,8 @@ class ZTEventUseCaseImpl(
   }
 
   private suspend fun sendAppLifeCycleEvents(event: String) {
-    val bsin = dataStore.getBsin()
-    val uid = dataStore.getUid()
+    val bsin = dataStore.getBsin().orEmpty()
+    val uid = dataStore.getUid().orEmpty()
     val siteId = ZTAuthManager.getSiteId()
     val eventElements = mutableMapOf<String, Any>()
     eventElements.putAll(prepareEventMap())
@@ -75,7 +75,7 @@ class ZTEventUseCaseImpl(
         ZTSystem.currentTimeMillis(),
       )
 
-    repository.sendEvent(siteId, bsin, uid, ztEventData, eventType = event)
+    repository.sendEvent(siteId, bsin, uid, ztEventData, eventKey = event)
   }
 
   /**
@@ -89,8 +89,8 @@ class ZTEventUseCaseImpl(
     // This is stored before the event is built, so this event and every later one carry it as
     // zt_screen_name.
     this.appViewedName = appViewedName
-    val bsin = dataStore.getBsin()
-    val uid = dataStore.getUid()
+    val bsin = dataStore.getBsin().orEmpty()
+    val uid = dataStore.getUid().orEmpty()
     val siteId = ZTAuthManager.getSiteId()
     val eventElements = mutableMapOf<String, Any>()
     eventElements.putAll(prepareEventMap(deeplink, customMap))
@@ -109,7 +109,7 @@ class ZTEventUseCaseImpl(
       bsin,
       uid,
       ztEventData,
-      eventType = "app_viewed",
+      eventKey = "app_viewed",
     )
   }
 
@@ -150,10 +150,10 @@ class ZTEventUseCaseImpl(
   }
 
   private suspend fun getDeviceData(): MutableMap<String, String> {
-    val deviceDetails = ZTDeviceUtil.getDeviceDetails(context)
-    val maid = dataStore.getAdvertisementId()
+    val deviceDetails = ZTDeviceUtil.getDeviceDetails(context).toMutableMap()
+    val maid = dataStore.getAdvertisementId().orEmpty()
     deviceDetails["app_instance_id"] = ZTUserManagerImpl.getAppInstanceId()
-    deviceDetails["app_env_type"] = ZTRequestManager.getEnvironment().value
+    deviceDetails["app_env_type"] = ZTRequestManager.environment.value
     // An empty advertising id leaves "maid" out instead of sending an empty string.
     if (maid.isNotEmpty()) {
       deviceDetails["maid"] = maid
@@ -180,7 +180,7 @@ class ZTEventUseCaseImpl(
     bundleUri: String,
   ) {
     val siteId = ZTAuthManager.getSiteId()
-    val bsin = dataStore.getBsin()
+    val bsin = dataStore.getBsin().orEmpty()
     val mutableCustomValuesMap = mutableMapOf<String, Any>()
     mutableCustomValuesMap.putAll(customValuesMap)
     // The built-in entries are put after the caller's values, so here they win on a clash. This is
@@ -199,7 +199,7 @@ class ZTEventUseCaseImpl(
     // An empty eventName sends nothing, though the payload and device data have already been
     // built. The uid is read only when the event is sent.
     if (eventName.isNotEmpty()) {
-      val uid = dataStore.getUid()
+      val uid = dataStore.getUid().orEmpty()
       repository.sendEvent(siteId, bsin, uid, ztEventData, eventType, bundleUri)
     }
   }

@@ -43,7 +43,7 @@ class ZTFeatureFlagRepositoryImpl(private val ztNetworkClient: ZTNetworkClient) 
             if (dataStoreState != FeatureFlagState.CLIENT_DISABLED){
                 dataStore.setFeatureFlag(
                     k,
-                    value = if (v) FeatureFlagState.REMOTE_ENABLED else FeatureFlagState.REMOTE_DISABLED
+                    state = if (v) FeatureFlagState.REMOTE_ENABLED else FeatureFlagState.REMOTE_DISABLED
                 )
                 ZTRequestManager.enableDisableFeatureInstance(k, v)
             }
@@ -51,7 +51,7 @@ class ZTFeatureFlagRepositoryImpl(private val ztNetworkClient: ZTNetworkClient) 
     }
 
     override suspend fun isEnabled(featureName: String): Boolean =
-        dataStore.getFeatureFlag(featureName).isFeatureEnabled()
+        dataStore.getFeatureFlag(featureName).isFeatureEnabled
 
     override suspend fun disableFeature(featureName: String) {
         // Stored as CLIENT_DISABLED so fetchFeatureFlag skips it and init keeps it off.

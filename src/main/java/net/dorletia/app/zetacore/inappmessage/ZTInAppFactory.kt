@@ -28,7 +28,7 @@ object ZTInAppFactory {
         return ZTInAppRepositoryImpl(
             ZTUserManagerImpl,
             ZTAuthManager,
-            ZTDBManager.getDb(),
+            ZTDBManager.db,
             ZTAndroidDataDataStoreManager,
             ZTRestClient
         )

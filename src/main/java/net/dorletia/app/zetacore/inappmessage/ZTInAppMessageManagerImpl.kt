@@ -23,7 +23,7 @@ internal object ZTInAppMessageManagerImpl : ZTComponent(), ZTInAppLifeCycleManag
     override fun init(context: Context) {
         // A new scope is set on every init. SupervisorJob keeps one failed child from cancelling
         // the rest.
-        setZtComponentScope(ZTIOScope(SupervisorJob()))
+        ztComponentScope = ZTIOScope(SupervisorJob())
         inAppUseCase = ZTInAppFactory.provideInAppUseCase(context)
         inAppUseCase.init()
         // Applies a callback that was registered before init.
@@ -44,7 +44,7 @@ internal object ZTInAppMessageManagerImpl : ZTComponent(), ZTInAppLifeCycleManag
     }
 
     override fun applicationOnResume() {
-        if (isEnabled)
+        if (isEnabled())
             inAppUseCase.onApplicationResume()
     }
 
@@ -52,7 +52,7 @@ internal object ZTInAppMessageManagerImpl : ZTComponent(), ZTInAppLifeCycleManag
     override fun start() {
         isUserReadyShowInApp = true
         // Before init this only sets the flag, and init then leaves the use case running.
-        if (::inAppUseCase.isInitialized && isEnabled)
+        if (::inAppUseCase.isInitialized && isEnabled())
             inAppUseCase.inAppStart()
     }
 
@@ -62,7 +62,7 @@ internal object ZTInAppMessageManagerImpl : ZTComponent(), ZTInAppLifeCycleManag
             inAppUseCase.inAppStop()
     }
 
-    override val status: Boolean get() = inAppUseCase.isActive
+    override val status: Boolean get() = inAppUseCase.isActive()
 
     override fun setCallBack(inAppMessageCallBack: ZTInAppMessageLifeCycle) {
         this.inAppMessageCallBack = inAppMessageCallBack

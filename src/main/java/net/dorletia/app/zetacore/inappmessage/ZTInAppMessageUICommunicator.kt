@@ -169,20 +169,20 @@ open class ZTInAppMessageUICommunicator(context: Context):
     private fun setTemplateView(templateId: String, activity: Activity, inAppMessageContent: ZTInAppUIMessage): Pair<View, ZTTemplateConfig> {
         return if (templateId == "zt-template-01") {
             val templateView = ZTTemplate01(
-                context = activity,
-                config = ZTInAppTemplate.template01Config,
-                content = inAppMessageContent.content,
+                activity = activity,
+                config = ZTInAppTemplate.getTemplate01Config(),
+                inAppMessageContent = inAppMessageContent.content,
                 templateCommunicator = communicator
             ).getTemplateView() as ZTInAppMessageScrollerView
-            Pair(templateView, ZTInAppTemplate.template01Config)
+            Pair(templateView, ZTInAppTemplate.getTemplate01Config())
         } else {
             val templateView = ZTTemplate01(
-                context = activity,
-                config = ZTInAppTemplate.template01Config,
-                content = inAppMessageContent.content,
+                activity = activity,
+                config = ZTInAppTemplate.getTemplate01Config(),
+                inAppMessageContent = inAppMessageContent.content,
                 templateCommunicator = communicator
             ).getTemplateView() as ZTInAppMessageScrollerView
-           Pair(templateView, ZTInAppTemplate.template01Config)
+           Pair(templateView, ZTInAppTemplate.getTemplate01Config())
         }
     }
 

@@ -59,16 +59,12 @@ class ZTInAppRepositoryImpl(
 ) : ZTInAppRepository {
     private var pollingJob: Job? = null
     private val _inAppPollingState = MutableStateFlow(ZTInAppPollingState.STOPPED)
-    private val inAppPollingState: StateFlow<ZTInAppPollingState> = _inAppPollingState.asStateFlow()
+    override val inAppPollingState: StateFlow<ZTInAppPollingState> = _inAppPollingState.asStateFlow()
     /**
      * SupervisorJob keeps a failing child, such as a status update, from cancelling the scope and
      * with it the polling job.
      */
     private val coroutineScope = CoroutineScope(SupervisorJob())
-
-    override fun getInAppPollingState(): StateFlow<ZTInAppPollingState> {
-        return inAppPollingState
-    }
 
     override fun startInAppPollingMessage(
         onFetch: (List<String>, List<String>) -> Unit,
@@ -102,15 +98,15 @@ class ZTInAppRepositoryImpl(
                             // still runs, so the loop keeps retrying every 30 seconds.
                             if (bearerToken.isNotEmpty()) {
                                 val bsinValue = userManager.getBsin()
-                                if (bsinValue.isNotEmpty()) {
+                                if (!bsinValue.isNullOrEmpty()) {
                                     val reqData =
                                         ZTMessageRequest(
-                                            bsin = userManager.getBsin(),
-                                            channels = channelList,
+                                            bsin = userManager.getBsin().orEmpty(),
+                                            channelNames = channelList,
                                         )
                                     val request =
                                         ZTRequest(
-                                            url = ZTEndPoint.inAppMessageUrl,
+                                            url = ZTEndPoint.getInAppMessageUrl(),
                                             method = ZTHttpMethod.POST,
                                             body =
                                                 ZTRequestBody.Json(
@@ -118,7 +114,7 @@ class ZTInAppRepositoryImpl(
                                                 ),
                                             headers =
                                                 mapOf("Authorization" to "Bearer ${authManager.getBearerToken()}")
-                                                    .plus(ZTRequestManager.getCommonHeader()),
+                                                    .plus(ZTRequestManager.commonHeader),
                                         )
                                     val resp = networkClient.execute(request)
                                     // Network errors are only logged and the loop goes on. Only a
@@ -242,7 +238,7 @@ class ZTInAppRepositoryImpl(
         inAppMessage.toMessageEntity(bsin = bsin)?.run {
             // An id of "IN_APP:" is treated as an empty message id and the message is skipped.
             if (messageId != "IN_APP:") {
-                val nonDeletedMessageList = dataBase.messageEntityDao.getMessage(messageId)
+                val nonDeletedMessageList = dataBase.getMessageEntityDao().getMessage(messageId)
                 // Stores only ids not yet in the database, so a message returned by every poll
                 // fires onFetch and the delivered event just once.
                 if (nonDeletedMessageList.isEmpty()) {
@@ -250,11 +246,11 @@ class ZTInAppRepositoryImpl(
                     // replaces them and is not itself caught by the delete. Their ids go to
                     // onFetch as the deleted list.
                     val deletedMsgIds =
-                        dataBase.messageEntityDao.deleteUnReadInAppMessages()
+                        dataBase.getMessageEntityDao().deleteUnReadInAppMessages()
                     // onFetch is called before the row is inserted, so the callback cannot yet
                     // read the new message from the database.
                     onFetch(listOf(messageId), deletedMsgIds)
-                    dataBase.messageEntityDao.insert(this)
+                    dataBase.getMessageEntityDao().insert(this)
                     updateMessageDeliveryStatus(inAppMessage)
                 }
             } else {
@@ -275,8 +271,8 @@ class ZTInAppRepositoryImpl(
     @VisibleForTesting
     internal fun updateMessageDeliveryStatus(inAppMessage: ZTInAppDataModel) {
         ZetaClient.event.trackCommunicationTrackerEvent(
-            eventType = "delivered",
-            communicationData =
+            eventName = "delivered",
+            params =
                 mapOf(
                     "zt_message_id" to
                         mapOf(
@@ -288,7 +284,7 @@ class ZTInAppRepositoryImpl(
                         ),
                     "channel" to "mobile_inapp",
                 ),
-            messagePlatform = "in_app_event",
+            pushId = "in_app_event",
         )
     }
 
@@ -314,9 +310,9 @@ class ZTInAppRepositoryImpl(
     /**
      * The DAO flow is narrowed to messageType "IN_APP" before mapping to UI messages.
      */
-    override fun getInAppMessageObservable(): Flow<List<ZTInAppUIMessage>> {
+    override val inAppMessageObservable: Flow<List<ZTInAppUIMessage>> get() {
         return dataBase
-            .messageEntityDao
+            .getMessageEntityDao()
             .getInAppMessageFlow()
             .map { messages ->
                 messages.filter { it.messageType == "IN_APP" }.map { it.toInAppMessage() }
@@ -330,7 +326,7 @@ class ZTInAppRepositoryImpl(
         // Fire and forget on IO: the caller does not wait for the update, and a failure stays
         // within this child.
         coroutineScope.launch(Dispatchers.IO) {
-            dataBase.messageEntityDao.updateMessageStatus(
+            dataBase.getMessageEntityDao().updateMessageStatus(
                 messageId,
                 status,
             )
@@ -341,7 +337,7 @@ class ZTInAppRepositoryImpl(
      * Runs in the caller's coroutine context, and no dispatcher is chosen here.
      */
     override suspend fun deleteExpiredInAppMessages() {
-        dataBase.messageEntityDao.deleteExpiredInAppMessages()
+        dataBase.getMessageEntityDao().deleteExpiredInAppMessages()
     }
 
     override fun getTheInAppPollState(): ZTInAppPollingState {

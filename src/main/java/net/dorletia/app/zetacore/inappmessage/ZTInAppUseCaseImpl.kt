@@ -61,7 +61,7 @@ internal class ZTInAppUseCaseImpl(
 
         inAppJob.launch {
             // Only real state changes update isInAppActive.
-            repository.getInAppPollingState().distinctUntilChanged().collectLatest {
+            repository.inAppPollingState.distinctUntilChanged().collectLatest {
                 isInAppActive = it == ZTInAppPollingState.RUNNING
             }
         }
@@ -69,7 +69,7 @@ internal class ZTInAppUseCaseImpl(
         inAppJob.launch {
             // Expired rows are purged before the first emission, so they never enter the queue.
             repository.deleteExpiredInAppMessages()
-            repository.getInAppMessageObservable().collectLatest { messages ->
+            repository.inAppMessageObservable.collectLatest { messages ->
                 messages.forEach { message ->
                     inAppMessageLinkedHashMap[message.messageId] = message
                 }
@@ -255,14 +255,14 @@ internal class ZTInAppUseCaseImpl(
         return isUserReadyToShowInApp &&
                 isAppSafeToShowInApp &&
                 inAppMessageLinkedHashMap.isNotEmpty() &&
-                inAppUICommunicator.getCurrentActivityRef()?.get() != null &&
+                inAppUICommunicator.currentActivityRef?.get() != null &&
                 appLifeCycleState.value == InAppUiState.READY
     }
 
     @VisibleForTesting
     internal fun updateMessageDeliveryStatus(inAppMessage: ZTInAppUIMessage, eventName: String) {
         val messageDeliveryData = mutableMapOf<String, Any>()
-        messageDeliveryData["message_id"] = inAppMessage.getMessageId()
+        messageDeliveryData["message_id"] = inAppMessage.messageId
         messageDeliveryData["timestamp"] =
             ZTDeviceUtil.formatDateToIso(ZTSystem.currentTimeMillis())
 
@@ -282,7 +282,7 @@ internal class ZTInAppUseCaseImpl(
             null
         }
 
-        val eventData = mutableMapOf<String, Any?>()
+        val eventData = mutableMapOf<String, Any>()
         eventData["zt_message_id"] = messageDeliveryData
         eventData["channel"] = "mobile_inapp"
 
@@ -303,7 +303,7 @@ internal class ZTInAppUseCaseImpl(
     override fun setActivity(activity: Activity?) {
         // Held weakly so the Activity is not kept alive. A null activity makes
         // canShowInAppMessage() false.
-        inAppUICommunicator.setCurrentActivityRef(WeakReference(activity))
+        inAppUICommunicator.currentActivityRef = WeakReference(activity)
         if (canShowInAppMessage()) {
             populateInAppMessage()
         }

@@ -71,8 +71,8 @@ object ZTLogger : ZTLogHandler {
         if (ZTLogLevel.CRITICAL == level) ztReportError?.reportError(
             MessageDetails(
                 errorId = errorId,
-                title = tag,
-                message = message,
+                errorCode = tag,
+                errorMessage = message,
                 priority = priority.priority
             )
         )

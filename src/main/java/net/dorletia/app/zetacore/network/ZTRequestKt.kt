@@ -26,16 +26,16 @@ internal fun ZTRequest.toCacheEntity(
     // createdAt defaults to the time of this call, and updatedAt to 0.
     val content = this.toJson()
     return ZTCacheEntity(
-        uniqueId = null,
+        id = null,
         uid = uid,
         bsin = bsin,
-        content = content,
+        requestData = content,
         eventType = eventType,
         priority = priority,
-        synStatus = synStatus,
-        count = count,
-        createtAt = createdAt,
-        updatedAt = updatedAt,
-        extra = extra
+        syncStatus = synStatus,
+        retryCount = count,
+        createdDate = createdAt,
+        lastSyncTime = updatedAt,
+        tag = extra
     )
 }

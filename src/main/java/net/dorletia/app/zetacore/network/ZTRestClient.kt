@@ -114,18 +114,18 @@ object ZTRestClient : ZTNetworkClient {
             headers.forEach { (key, value) -> addRequestProperty(key, value) }
             instanceFollowRedirects = redirect
             when (method) {
-                ZTHttpMethod.GET -> handleServerStreamResponse(this@with, request)
+                ZTHttpMethod.GET -> handleServerStreamResponse(connection, request)
                 ZTHttpMethod.POST -> {
                     // This must be set before preparePostRequest opens outputStream.
                     doOutput = true
-                    if (body is ZTRequestBody.Json) preparePostRequest(body, this@with)
+                    if (body is ZTRequestBody.Json) preparePostRequest(body, connection)
                     // -1: body is not a JSON body
                     else throw ZTException(
                         -1,
                         "Request body not valid:$body",
                         request
                     )
-                    handleServerStreamResponse(this@with, request)
+                    handleServerStreamResponse(connection, request)
                 }
             }
         }

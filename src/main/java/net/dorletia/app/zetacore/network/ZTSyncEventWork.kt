@@ -53,18 +53,18 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
         // configuration so endpoint URLs resolve.
         if (!ZetaClient.isInitialized()) {
             ZTAndroidDataDataStoreManager.getConfiguration()?.let {
-                ZTRequestManager.setEnvironment(it.appEnvironment)
+                ZTRequestManager.environment = it.appEnvironment
                 ZTEndPoint.init(it.region)
             }
         }
         // Nothing can be sent without an auth key. Failure, not retry, keeps WorkManager from
         // rescheduling this work.
         if (ZTAuthManager.getAuthKey().isEmpty()) {
-            ZTLogger.log(error = "User Event Work failed due to absence of authkey")
+            ZTLogger.log(message = "User Event Work failed due to absence of authkey")
             return Result.failure()
         }
 
-        val cachedDataList: List<ZTCacheEntity> = database.cacheEntityDao.getUserEventDataList()
+        val cachedDataList: List<ZTCacheEntity> = database.getCacheEntityDao().getUserEventDataList()
         if (cachedDataList.isEmpty()) {
             return Result.success()
         }
@@ -106,7 +106,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
             // stored, or has no body. Those entries stay in the map and still count as pending.
             if (eventIds.isEmpty()) break // No events to sync, break out of the loop
 
-            val site_id = dataStore.getSiteId()
+            val site_id = dataStore.getSiteId().orEmpty()
             val url = ZTEndPoint.getEventUrl(site_id)
 
             // Prepare the request to send the event data
@@ -118,7 +118,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
                     // The token is read on every pass, so an attempt after a 401 uses whatever
                     // token the auth manager now holds.
                     put("Authorization", "Bearer ${authManager.getBearerToken()}")
-                    putAll(ZTRequestManager.getCommonHeader())
+                    putAll(ZTRequestManager.commonHeader)
                 }
             )
 
@@ -170,10 +170,10 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
         processedReferenceList.forEach { processedReference ->
             pendingEventRequestMap[processedReference]?.let { cacheEntity ->
                 val syncedEventData = cacheEntity.copy(syncStatus = ZTSyncStatus.SUCCESS)
-                pendingEventRequestMap[processedReference] = syncedEventData
+                pendingEventRequestMap.put(processedReference, syncedEventData)
                 // The row is deleted once the server accepts it. The map keeps a SUCCESS copy so
                 // later filters and counts skip it.
-                database.cacheEntityDao.delete(cacheEntity)
+                database.getCacheEntityDao().delete(cacheEntity)
             }
         }
     }
@@ -181,9 +181,9 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
     private fun handleSyncEventNonRecoverError(processedReferenceList: List<Long>) {
         processedReferenceList.forEach { processedReference ->
             pendingEventRequestMap[processedReference]?.let { cacheEntity ->
-                pendingEventRequestMap[processedReference] =
-                    cacheEntity.copy(syncStatus = ZTSyncStatus.FAILED, retryCount = -1)
-                database.cacheEntityDao.delete(cacheEntity)
+                pendingEventRequestMap.put(processedReference,
+                    cacheEntity.copy(syncStatus = ZTSyncStatus.FAILED, retryCount = -1))
+                database.getCacheEntityDao().delete(cacheEntity)
             }
         }
     }
@@ -196,14 +196,14 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
                 // are written back. The in-memory copy is marked FAILED either way.
                 val willDeleteRetry = updatedRequestData.needToDeleteTheRequest()
                 if (!willDeleteRetry) {
-                    database.cacheEntityDao.update(updatedRequestData)
+                    database.getCacheEntityDao().update(updatedRequestData)
                 }
                 // A retryCount of -1 removes the entry from the pending count. Any other value
                 // keeps it pending, which makes doWork return retry.
-                pendingEventRequestMap[processedReference] = cacheEntity.copy(
+                pendingEventRequestMap.put(processedReference, cacheEntity.copy(
                     syncStatus = ZTSyncStatus.FAILED,
                     retryCount = if (willDeleteRetry) -1 else cacheEntity.retryCount + 1
-                )
+                ))
             }
         }
     }
@@ -215,14 +215,14 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
         // 432000000 ms is 5 days (5 × 86,400,000). Both conditions must hold, so an entry on its
         // sixth retry that is one day old stays queued.
         if (retryCount > 5 && differenceInMillis > 432000000L) {
-            database.cacheEntityDao.delete(this)
+            database.getCacheEntityDao().delete(this)
             return true
         }
         return false
     }
 
     private suspend fun prepareSyncEventJson(): Pair<List<Long>, JSONObject> {
-        val bsin = dataStore.getBsin()
+        val bsin = dataStore.getBsin().orEmpty()
         val eventDataList = pendingEventRequestMap.entries.filter {
             it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.eventType == ZTEventType.EVENT && it.value.retryCount != -1
         }.take(30) // Limit number of events to sync
@@ -264,7 +264,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
 
             // This request carries neither an Authorization header nor the common headers, unlike
             // user events.
-            val url = ZTEndPoint.pushTrackedUrl
+            val url = ZTEndPoint.getPushTrackedUrl()
 
             // Create the request object
             val request = ZTRequest(
@@ -309,7 +309,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
     }
 
     private suspend fun prepareCommunicationTrackerSyncEventJson(): Pair<List<Long>, JSONObject> {
-        val bsin = dataStore.getBsin()
+        val bsin = dataStore.getBsin().orEmpty()
 
         val eventDataList = pendingEventRequestMap.entries.filter { (_, value) ->
             value.syncStatus != ZTSyncStatus.SUCCESS &&

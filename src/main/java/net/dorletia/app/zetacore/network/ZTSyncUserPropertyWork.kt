@@ -63,7 +63,7 @@ internal class ZTSyncUserPropertyWork(
             if (!ZetaClient.isInitialized()) {
                 val dataStoreConfig = ZTAndroidDataDataStoreManager.getConfiguration()
                 dataStoreConfig?.let {
-                    ZTRequestManager.setEnvironment(it.appEnvironment)
+                    ZTRequestManager.environment = it.appEnvironment
                     ZTEndPoint.init(it.region)
                 }
             }
@@ -77,12 +77,12 @@ internal class ZTSyncUserPropertyWork(
                 return Result.failure()
             }
 
-            val cacheEntities = database.cacheEntityDao.getUserPropertyData()
+            val cacheEntities = database.getCacheEntityDao().getUserPropertyData()
             val cacheEntityFlow = cacheEntities.first()
             if (cacheEntityFlow.isEmpty()) return Result.success()
 
             cacheEntityFlow.forEach {
-                pendingUserPropertyRequestMap[it.id!!] = it
+                pendingUserPropertyRequestMap.put(it.id!!, it)
             }
 
             if (!shouldSyncUserProperty()) return Result.success()
@@ -143,7 +143,7 @@ internal class ZTSyncUserPropertyWork(
             )
             // The map copy holds the request as sent, including the added BSIN, so doWork's final
             // check sees its new status.
-            pendingUserPropertyRequestMap[updatedCacheEntity.id!!] = updatedCacheEntity
+            pendingUserPropertyRequestMap.put(updatedCacheEntity.id!!, updatedCacheEntity)
             isSyncRequired = requestQueue.isNotEmpty()
 
             when (result) {
@@ -153,7 +153,7 @@ internal class ZTSyncUserPropertyWork(
                     if (cacheEntity.eventType == ZTEventType.USER_NEW_SESSION) {
                         handleSessionChange(result)
                     }
-                    database.cacheEntityDao.delete(updatedCacheEntity)
+                    database.getCacheEntityDao().delete(updatedCacheEntity)
                 }
 
                 is ZTResult.Error -> {
@@ -166,7 +166,7 @@ internal class ZTSyncUserPropertyWork(
                             // request is sent ahead of it. Otherwise it is only marked as given up
                             // in the map.
                             if (!ZTRequestManager.needToDeleteTheRequest(updatedCacheEntity)) {
-                                database.cacheEntityDao.update(updatedCacheEntity)
+                                database.getCacheEntityDao().update(updatedCacheEntity)
                                 requestQueue.offerFirst(updatedCacheEntity)
                                 isSyncRequired = false
                             } else {
@@ -190,7 +190,7 @@ internal class ZTSyncUserPropertyWork(
                             // Other errors are not retryable, so the request is dropped from the
                             // DB and excluded from further passes.
                             updateTheDeletedRequestIntoTheMap(updatedCacheEntity)
-                            database.cacheEntityDao.delete(updatedCacheEntity)
+                            database.getCacheEntityDao().delete(updatedCacheEntity)
                         }
                     }
                 }
@@ -201,7 +201,7 @@ internal class ZTSyncUserPropertyWork(
     private fun updateTheDeletedRequestIntoTheMap(cacheEntity: ZTCacheEntity) {
         // retryCount -1 marks an entry as given up, which excludes it from both sync filters.
         val updatedEntity = cacheEntity.copy(syncStatus = ZTSyncStatus.FAILED, retryCount = -1)
-        pendingUserPropertyRequestMap[updatedEntity.id!!] = updatedEntity
+        pendingUserPropertyRequestMap.put(updatedEntity.id!!, updatedEntity)
     }
 
     /**
@@ -213,9 +213,9 @@ internal class ZTSyncUserPropertyWork(
      * @return The request JSON
      */
     private suspend fun prepareRequestBody(requestBody: String): String {
-        if (ZTUserUpdateRequest.isBsinAvailable(jsonBody = requestBody)) return requestBody
+        if (ZTUserUpdateRequest.isBsinAvailable(jsonData = requestBody)) return requestBody
 
-        val bsin = userManager.getBsin()
+        val bsin = userManager.getBsin().orEmpty()
 
         // An empty result tells the caller to hold the request.
         if (bsin.isEmpty()) return ""

@@ -20,9 +20,9 @@ class ZTNotificationActionProxyReceiver: BroadcastReceiver() {
                 // If the client is not initialized, tracking waits for init from stored
                 // configuration; a null context skips tracking.
                 context?.run {
-                    ZetaClient.initializeWithStoredConfiguration(this) {
+                    ZetaClient.initializeWithStoredConfiguration(this, onCompleted = {
                         ZTPush.trackEvent(notificationInfo)
-                    }
+                    })
                 }
             }
 

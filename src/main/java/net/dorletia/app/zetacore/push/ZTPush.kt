@@ -115,7 +115,7 @@ object ZTPush : ZTPushComponent() {
         @DrawableRes smallIcon: Int
     ) = when {
         // When ZetaClient is not initialized, it is first initialized from the stored
-        // configuration and the notification is posted from onInitialized. On failure this is only
+        // configuration and the notification is posted from onCompleted. On failure this is only
         // logged and no notification is shown.
         ZetaClient.isInitialized() -> {
             val notificationData = prepareNotificationData(remoteMessage)
@@ -129,7 +129,7 @@ object ZTPush : ZTPushComponent() {
 
         else -> ZetaClient.initializeWithStoredConfiguration(
             context = context,
-            onInitialized = {
+            onCompleted = {
                 val notificationData = prepareNotificationData(remoteMessage)
                 postTheNotification(
                     context = context,
@@ -138,7 +138,7 @@ object ZTPush : ZTPushComponent() {
                     largeIcon = null
                 )
             },
-            onFailure = { message ->
+            onError = { message ->
                 ZTLogger.log(
                     message = "ZetaClient not initialized. Please initialize ZetaClient with a valid configuration. $message",
                 )
@@ -249,7 +249,7 @@ object ZTPush : ZTPushComponent() {
         if (!notificationData.mediaUrl.isNullOrEmpty()) {
             ZetaClient.imageLoader.loadImage(
                 url = notificationData.mediaUrl ?: "",
-                onFinished = { bitmap ->
+                onSuccess = { bitmap ->
                     builder.setLargeIcon(bitmap)
                     builder.setStyle(
                         NotificationCompat.BigPictureStyle()
@@ -263,7 +263,7 @@ object ZTPush : ZTPushComponent() {
                         builder
                     )
                 },
-                onFailed = {
+                onError = {
                     buildNotification(
                         notificationData,
                         notificationManager,
@@ -515,7 +515,7 @@ object ZTPush : ZTPushComponent() {
             color = getColor(remoteMessage["com.zmp.android.color"] ?: ""),
             extra = remoteMessage["com.zmp.android.extra"],
             image = remoteMessage["com.zmp.android.image"],
-            notificationSound = remoteMessage["com.zmp.android.sound"] ?: "",
+            sound = remoteMessage["com.zmp.android.sound"] ?: "",
             priority = getNotificationPriority(remoteMessage["com.zmp.android.notification_priority"] ?: ""),
             count = remoteMessage["com.zmp.android.notification_count"]?.toIntOrNull() ?: 0,
             visibility = getNotificationVisibility(remoteMessage["com.zmp.android.visibility"] ?: ""),
@@ -744,7 +744,7 @@ object ZTPush : ZTPushComponent() {
             messageId.isNotEmpty() -> {
                 notificationInfo = ZTNotificationInfo(
                     id = messageId,
-                    localId = localId,
+                    localNotificationId = localId,
                     title = title,
                     body = body,
                     intentAction = intentAction,

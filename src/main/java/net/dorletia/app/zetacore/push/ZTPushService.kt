@@ -13,12 +13,12 @@ internal class ZTPushService: FirebaseMessagingService() {
         // ZetaClient.
         ZetaClient.updatePushToken(applicationContext, token)
 
-        ZTLogger.log("Push notification token:$token")
+        ZTLogger.log(message = "Push notification token:$token")
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
-        ZTLogger.log("Push Message:${message.data}")
+        ZTLogger.log(message = "Push Message:${message.data}")
 
         // All parsing and display is left to ZTPush.
         ZTPush.handleMessage(applicationContext, message)

@@ -36,7 +36,7 @@ internal class ZTReportErrorCaseImpl(private val ztReportErrorRepository: ZTRepo
             // Failures are only logged, never rethrown, so the launching coroutine sees no
             // exception.
             ZTLogger.log(
-                severity = ZTLogLevel.ERROR,
+                level = ZTLogLevel.ERROR,
                 message = "ReportError Api is Failing ${(result as ZTResult.Error).exception.message}"
             )
         }

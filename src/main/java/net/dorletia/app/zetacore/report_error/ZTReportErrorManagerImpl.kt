@@ -30,7 +30,7 @@ class ZTReportErrorManagerImpl : ZTComponent(), ZTReportErrorManager {
      */
     override fun reportError(messageDetails: MessageDetails) {
         // Messages reported before init or while disabled are dropped, not queued.
-        if (isInitialized && isEnabled) {
+        if (isInitialized && isEnabled()) {
             // Each report runs in its own coroutine, so the caller never waits on the network.
             ztComponentScope.launch {
                 ztReportErrorUseCase.reportError(messageDetails)

@@ -26,7 +26,7 @@ internal class ZTReportErrorRepositoryImpl(private val ztNetworkClient: ZTNetwor
 				put("Authorization", "Bearer $tokenStr")
 				// Common headers are added after Authorization, so a common Authorization entry
 				// would replace it.
-				putAll(ZTRequestManager.getCommonHeader())
+				putAll(ZTRequestManager.commonHeader)
 			}
 
 			val request = ZTRequest(url, httpMethod, body, headers)

@@ -49,11 +49,11 @@ class ZTHtmlActivity : Activity() {
         // All view setup runs only when a URL was passed, so webView stays uninitialized
         // otherwise.
         currentUrl?.apply {
-            ZTLogger.log("Requested URL: $this")
+            ZTLogger.log(message = "Requested URL: $this")
 
-            val btnClose = findViewById<ImageButton>(R.id.imageButton)
-            val btnRefresh = findViewById<ImageButton>(R.id.image_refresh)
-            val rootView = findViewById<RelativeLayout>(R.id.top_bar)
+            val btnClose = findViewById<ImageButton>(R.id.imageButton)!!
+            val btnRefresh = findViewById<ImageButton>(R.id.image_refresh)!!
+            val rootView = findViewById<RelativeLayout>(R.id.top_bar)!!
 
             webViewConfig?.closeButtonColorRes?.let {
                 applyColorToView(btnClose, it, false)
@@ -74,7 +74,7 @@ class ZTHtmlActivity : Activity() {
 
             // webView is assigned after the refresh listener is set. The listener reads it only
             // when clicked, and by then it is initialized.
-            webView = findViewById(R.id.webView)
+            webView = findViewById(R.id.webView)!!
             webView.webViewClient = ZTWebViewClient()
             webView.settings.javaScriptEnabled = true
             webView.loadUrl(this)

@@ -14,7 +14,7 @@ class ZTWebViewClient: WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         view?:return false
 
-        ZTLogger.log("URL Redirection:${request?.url}")
+        ZTLogger.log(message = "URL Redirection:${request?.url}")
         view.loadUrl(request?.url.toString())
         return true
     }

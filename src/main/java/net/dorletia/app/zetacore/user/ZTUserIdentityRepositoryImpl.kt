@@ -27,13 +27,13 @@ internal class ZTUserIdentityRepositoryImpl(
         firebaseToken: String,
         aid: String
     ): ZTResult<ZTBsinResponse> {
-        // The aid goes in as the push contact with empty lists and no blocked content.
+        // The aid goes in as the push contact with empty lists and no contact properties.
         val user = ZTUser(
             pushContact = ZTUserPushContact(
                 aid,
                 ZTContactAdditionalInfo(
                     emptyList(),
-                    blockedContent = emptyMap()
+                    contactProperties = emptyMap()
                 )
             )
         )
@@ -49,11 +49,11 @@ internal class ZTUserIdentityRepositoryImpl(
                 url = ZTEndPoint.getBsinUrl(instanceId),
                 method = ZTHttpMethod.POST,
                 body = ZTRequestBody.Json(request.toJson().toString()),
-                requestHeader = mutableMapOf<String, String>().apply {
+                headers = mutableMapOf<String, String>().apply {
                     // The bearer header is added first. Common headers are added after it and
                     // replace an "Authorization" entry if they contain one.
                     put("Authorization", "Bearer ${ZTAuthManager.getBearerToken()}")
-                    putAll(ZTRequestManager.getCommonHeader())
+                    putAll(ZTRequestManager.commonHeader)
                 },
             )
         ).handleResponse()
@@ -81,7 +81,7 @@ internal class ZTUserIdentityRepositoryImpl(
             url = ZTEndPoint.getBsinUrl(appSetId),
             method = ZTHttpMethod.POST,
             body = ZTRequestBody.Json(user.toJson().toString()),
-            requestHeader = emptyMap()
+            headers = emptyMap()
         )
 
         // The request is queued through ZTRequestManager instead of being sent here. A null return

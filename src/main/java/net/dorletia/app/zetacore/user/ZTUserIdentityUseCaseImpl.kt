@@ -37,7 +37,7 @@ internal class ZTUserIdentityUseCaseImpl(
         // none is cached. The lock makes concurrent callers wait for one fetch instead of each
         // requesting their own.
         mutex.withLock {
-            val bsin = dataStore.getBsin()
+            val bsin = dataStore.getBsin().orEmpty()
 
             if (!isNewBsinRequired(bsin)) {
                 return bsin
@@ -92,7 +92,7 @@ internal class ZTUserIdentityUseCaseImpl(
         instanceIdMutex.withLock {
             // Generated once and persisted; later calls return the same id until the stored value
             // is emptied.
-            var instanceId = dataStore.getInstanceId()
+            var instanceId = dataStore.getInstanceId().orEmpty()
 
             if (instanceId.isEmpty()) {
                 // Lowercasing with Locale.ROOT keeps the id's form independent of the device's
@@ -106,12 +106,12 @@ internal class ZTUserIdentityUseCaseImpl(
 
     override suspend fun updateUser(user: ZTUser): Result<Boolean> {
         val organizationId = ZTAuthManager.getSiteId()
-        val bsin = dataStore.getBsin()
+        val bsin = dataStore.getBsin().orEmpty()
         val pushToken = dataStore.getFirebasePushToken().ifEmpty { "not_available" }
 
         // Create default push contact if not provided in the user object
         val defaultPushContact = ZTUserPushContact(
-            pushToken = pushToken,
+            deviceIdentifier = pushToken,
             additionalInfo = ZTContactAdditionalInfo(
                 contactProperties = getDeviceData()
             )
@@ -144,7 +144,7 @@ internal class ZTUserIdentityUseCaseImpl(
 
         val updateUserRequest = ZTUserUpdateRequest(
             bsin = bsin,
-            uuid = getInstanceId(),
+            appInstanceId = getInstanceId(),
             user = user.copy(
                 pushContact = pushContactToUse.copy(
                     additionalInfo = updatedAdditionalInfo.copy(
@@ -188,29 +188,29 @@ internal class ZTUserIdentityUseCaseImpl(
 
         // Create the push contact with the device details
         val contactProperties = ZTUserPushContact(
-            pushToken = pushToken,
+            deviceIdentifier = pushToken,
             additionalInfo = ZTContactAdditionalInfo(
                 contactProperties = updatedUser
             )
         )
         val organizationId = ZTAuthManager.getSiteId()
-        val bsin = dataStore.getBsin()
+        val bsin = dataStore.getBsin().orEmpty()
         val maidValue = user[KEY_MAID]
 
         // Only a map holding KEY_MAID produces extraProps, as a one-element "z_maids" list;
         // otherwise extraProps is null.
         val maidObject = maidValue?.let {
-            mutableMapOf<String, Any?>().apply {
+            mutableMapOf<String, Any>().apply {
                 put("z_maids", mutableListOf(it))
             }
         }
 
         val updateUserUpdateRequest = ZTUserUpdateRequest(
             bsin = bsin,
-            uuid = getInstanceId(),
+            appInstanceId = getInstanceId(),
             user = ZTUser(
                 pushContact = contactProperties,
-                extraProps = maidObject
+                properties = maidObject
             )
         )
 
@@ -231,13 +231,13 @@ internal class ZTUserIdentityUseCaseImpl(
         }
 
         // Stored before the request, so the id stays saved even if the update fails.
-        dataStore.storeAdvertisementId(id = aid)
+        dataStore.storeAdvertisementId(advertisementId = aid)
         return updateUserDeviceDetails(extraProps)
     }
 
     override suspend fun updateFirebasePushToken(firebasePushToken: String): Result<Boolean> {
         // Stored first because updateUserDeviceDetails reads the push token back from dataStore.
-        dataStore.storeFirebasePushToken(token = firebasePushToken)
+        dataStore.storeFirebasePushToken(firebasePushToken = firebasePushToken)
         return updateUserDeviceDetails(user = emptyMap())
     }
 
@@ -247,19 +247,19 @@ internal class ZTUserIdentityUseCaseImpl(
 
         // Create the push contact with the basic device details
         val contactProperties = ZTUserPushContact(
-            pushToken = pushToken,
+            deviceIdentifier = pushToken,
             additionalInfo = ZTContactAdditionalInfo(
                 contactProperties = getDeviceData()
             )
         )
 
         val updateUserUpdateRequest = ZTUserUpdateRequest(
-            bsin = dataStore.getBsin(),
-            uuid = getInstanceId(),
+            bsin = dataStore.getBsin().orEmpty(),
+            appInstanceId = getInstanceId(),
             user = ZTUser(
                 pushContact = contactProperties
             ),
-            isLogout = true
+            clearSession = true
         )
 
         val response = repository.updateUser(
@@ -281,7 +281,7 @@ internal class ZTUserIdentityUseCaseImpl(
         }
     }
 
-    override suspend fun getCachedBsin(): String {
+    override suspend fun getCachedBsin(): String? {
         return dataStore.getBsin()
     }
 
@@ -300,11 +300,11 @@ internal class ZTUserIdentityUseCaseImpl(
     private fun getDeviceData(): MutableMap<String, String> {
         // The environment type is added here so every update request carries it alongside the
         // device details.
-        val deviceDetails = ZTDeviceUtil.getDeviceDetails(context)
+        val deviceDetails = ZTDeviceUtil.getDeviceDetails(context).toMutableMap()
 
         // Add environment type
         deviceDetails["app_env_type"] =
-            ZTRequestManager.getEnvironment().value
+            ZTRequestManager.environment.value
 
         return deviceDetails
     }

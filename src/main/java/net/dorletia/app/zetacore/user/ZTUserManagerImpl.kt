@@ -64,11 +64,11 @@ object ZTUserManagerImpl
     isForeground: Boolean
   ) {
     ztComponentScope.launch {
-      if (isEnabled()) builder().setLocation(longitude, latitude, isForeground).submit()
+      if (isEnabled()) builder().setLocation(latitude, longitude, isForeground).submit()
     }
   }
 
-  override suspend fun getCachedBsin(): String =
+  override suspend fun getCachedBsin(): String? =
     if (isEnabled()) ztUserIdentityUseCase.getCachedBsin() else ""
 
   override fun clear() {
@@ -78,7 +78,7 @@ object ZTUserManagerImpl
   }
 
   // Unlike the other members this skips isEnabled, and it throws if init has not set the use case.
-  internal suspend fun getAppInstanceId() = ztUserIdentityUseCase.getInstanceId()
+  internal suspend fun getAppInstanceId() = ztUserIdentityUseCase.getInstanceId().orEmpty()
 
   @VisibleForTesting
   internal fun setUseCase(useCase: ZTUserIdentityUseCase) {

@@ -14,15 +14,15 @@ internal fun ZTInAppDataModel.toMessageEntity(
     // broadcastId prefixes the uid, e.g. abc becomes IN_APP:abc; the timestamp is conversion time,
     // not message time.
     return ZTMessageEntity(
-        messageId = null,
-        messageTimestamp = System.currentTimeMillis(),
+        id = null,
+        createdDate = System.currentTimeMillis(),
         messageType = "IN_APP",
-        message = messageContent.toJson().toString(),
+        messageData = messageContent.toJson().toString(),
         uid = uid,
         bsin = bsin,
-        broadcastId = "IN_APP:$messageUid",
-        msgStatus = status,
-        displayedTime = "",
-        expireTime = messageContent.expireDate.isoToMilliSeconds()
+        messageId = "IN_APP:$messageUid",
+        status = status,
+        tags = "",
+        expiry = messageContent.expireDate.isoToMilliSeconds()
     )
 }

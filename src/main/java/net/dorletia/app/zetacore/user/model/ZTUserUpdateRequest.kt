@@ -83,7 +83,7 @@ data class ZTUserUpdateRequest(
 
     private fun addAppInstanceIdToContactProperties(contact: ZTContact): ZTContactAdditionalInfo {
         val additionalInfo = contact.additionalInfo ?: ZTContactAdditionalInfo()
-        val propertiesMap = mutableMapOf<String, Any>()
+        val propertiesMap = mutableMapOf<String, String>()
         additionalInfo.contactProperties?.let { properties ->
             propertiesMap.putAll(properties)
         }

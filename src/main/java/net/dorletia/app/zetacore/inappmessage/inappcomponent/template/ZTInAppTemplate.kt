@@ -22,17 +22,17 @@ object ZTInAppTemplate {
                 fontFamily = "Roboto",
                 fontSize = 14f,
                 color = "#1D1B20",
-                lineSpacing = 20f,
-                fontWeight = 500,
-                margin = ZTMargin(16)
+                lineSpacing = 20,
+                weight = 500,
+                ztMargin = ZTMargin(16)
             ),
             BODY to ZTTextStyle(
                 fontFamily = "Roboto",
                 fontSize = 14f,
                 color = "#1D1B20",
-                lineSpacing = 20f,
-                fontWeight = 400,
-                margin = ZTMargin(16)
+                lineSpacing = 20,
+                weight = 400,
+                ztMargin = ZTMargin(16)
             )
         ),
         zTImageStyles = ZTImageStyle(24, 24, 0, 0, margin = ZTMargin(16)),
