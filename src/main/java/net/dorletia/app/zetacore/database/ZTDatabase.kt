@@ -4,6 +4,7 @@ import androidx.room.AutoMigration
 import androidx.room.Database
 import androidx.room.RenameColumn
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.AutoMigrationSpec
 import org.jetbrains.annotations.ApiStatus
 
@@ -19,6 +20,10 @@ import org.jetbrains.annotations.ApiStatus
         AutoMigration(from = 1, to = 2, spec = ZTDatabase.AutoMigration::class),
         AutoMigration(from = 2, to = 3, spec = ZTDatabase.AutoMigration::class)
     ]
+)
+@TypeConverters(
+    ZTEventConverter::class, ZTPriorityConverter::class,
+    ZTSyncStatusConverter::class, ZTMessageStatusConverter::class
 )
 @ApiStatus.Internal
 abstract class ZTDatabase : RoomDatabase() {
