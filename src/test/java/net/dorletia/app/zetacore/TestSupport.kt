@@ -38,7 +38,8 @@ fun <T> waitFor(timeoutMs: Long = 15_000, until: (T) -> Boolean = { true }, bloc
 fun startSdk(
     clientSecret: String? = SECRET,
     optIn: Boolean = true,
-    region: ZTRegion = ZTRegion.US
+    region: ZTRegion = ZTRegion.US,
+    loggingEnabled: Boolean = false
 ): StubBackend {
     AndroidKeyStoreProvider.install()
     val backend = StubBackend().start()
@@ -48,7 +49,8 @@ fun startSdk(
         context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
     )
     ZetaClient.initialize(
-        context, ZTConfig(clientSecret = clientSecret, clientSiteId = SITE, optIn = optIn, region = region)
+        context,
+        ZTConfig(clientSecret = clientSecret, clientSiteId = SITE, optIn = optIn, region = region, isLoggingEnabled = loggingEnabled)
     )
     return backend
 }

@@ -896,7 +896,7 @@ object ZTPush : ZTPushComponent() {
     override fun fetchDeviceToken(onDeviceToken: (String?) -> Unit) {
         // The listener runs asynchronously when the token task completes. On failure the caller
         // gets null rather than an exception.
-        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+        (runCatching { FirebaseMessaging.getInstance() }.getOrNull() ?: return onDeviceToken(null)).token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val token: String = task.result
                 onDeviceToken(token)

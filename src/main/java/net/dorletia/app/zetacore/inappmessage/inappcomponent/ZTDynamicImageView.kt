@@ -3,9 +3,8 @@ package net.dorletia.app.zetacore.inappmessage.inappcomponent
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
-
-import androidx.appcompat.widget.AppCompatImageView
 
 import net.dorletia.app.zetacore.ZetaClient
 import net.dorletia.app.zetacore.common.Utils
@@ -19,7 +18,7 @@ class ZTDynamicImageView(
     imageUrl: String,
     imageStyle: ZTImageStyle,
     onImageSet: () -> Unit
-) : AppCompatImageView(context) {
+) : ImageView(context) {
     init {
         layoutParams = LinearLayout.LayoutParams(
             imageStyle.width?.let { Utils.dpToPx(it, context) } ?: ViewGroup.LayoutParams.WRAP_CONTENT,
