@@ -5,7 +5,6 @@ import androidx.work.WorkManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import net.dorletia.app.zetacore.components.ZTPushComponent
 import net.dorletia.app.zetacore.database.ZTDBManager
 import net.dorletia.app.zetacore.datastore.ZTAndroidDataDataStoreManager as Store
 import net.dorletia.app.zetacore.network.ZTOptInStatus
@@ -53,10 +52,6 @@ class ZTUserSyncTest {
     /** Tests here share the SDK's singletons: forget the user of an earlier test, then start. */
     private fun start() {
         if (ZetaClient.isInitialized()) io { ZTRequestManager.clearUserData(); Store.storeRegion(ZTRegion.US) }
-        // FCM can't be reached here: the token fetch gives null.
-        ZetaClient.pushComponent = object : ZTPushComponent() {
-            override fun fetchDeviceToken(callback: (String?) -> Unit) = callback(null)
-        }
         backend = startSdk()
     }
 

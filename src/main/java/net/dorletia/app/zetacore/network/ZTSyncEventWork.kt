@@ -126,7 +126,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
                 is ZTResult.Success -> {
                     handleEventSyncSuccess(eventIds)
                     hasMoreEvents = pendingEventRequestMap.entries.any {
-                        it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.eventType == ZTEventType.EVENT && it.value.retryCount != 1
+                        it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.eventType == ZTEventType.EVENT && it.value.retryCount != -1
                     }
                     authRetryCount = 0 // Reset auth retry count after successful sync
                 }
@@ -148,7 +148,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
                             authRetryCount++
                             val bearerToken = authManager.getBearerToken()
                             // Stop if retries are exceeded or no bearer token is available
-                            hasMoreEvents = ++authRetryCount <= 5 && bearerToken.isNotEmpty()
+                            hasMoreEvents = authRetryCount <= 5 && bearerToken.isNotEmpty()
                         }
                         // Non-recoverable errors
                         else -> {
@@ -191,7 +191,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
     private fun handleSyncEventError500(processedReferenceList: List<Long>) {
         processedReferenceList.forEach { processedReference ->
             pendingEventRequestMap[processedReference]?.let { cacheEntity ->
-                val updatedRequestData = cacheEntity
+                val updatedRequestData = cacheEntity.copy(retryCount = cacheEntity.retryCount + 1)
                 // When this returns true the row has already been deleted, so only surviving rows
                 // are written back. The in-memory copy is marked FAILED either way.
                 val willDeleteRetry = updatedRequestData.needToDeleteTheRequest()
@@ -280,7 +280,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
                     hasMoreEvents = pendingEventRequestMap.entries.any {
                         it.value.syncStatus != ZTSyncStatus.SUCCESS &&
                                 it.value.eventType == ZTEventType.COMMUNICATION_TRACKER_EVENT &&
-                                it.value.retryCount != 1
+                                it.value.retryCount != -1
                     }
                 }
 
