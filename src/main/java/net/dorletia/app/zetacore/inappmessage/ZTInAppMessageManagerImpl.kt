@@ -20,6 +20,8 @@ internal object ZTInAppMessageManagerImpl : ZTComponent(), ZTInAppLifeCycleManag
 
     private var inAppMessageCallBack: ZTInAppMessageLifeCycle? = null
 
+    private var ztInAppWebViewConfig: ZTInAppWebViewConfig? = null
+
     override fun init(context: Context) {
         // A new scope is set on every init. SupervisorJob keeps one failed child from cancelling
         // the rest.
@@ -28,6 +30,7 @@ internal object ZTInAppMessageManagerImpl : ZTComponent(), ZTInAppLifeCycleManag
         inAppUseCase.init()
         // Applies a callback that was registered before init.
         inAppMessageCallBack?.let { inAppUseCase.setCallCallBack(it) }
+        ztInAppWebViewConfig?.let { inAppUseCase.setInAppWebViewConfig(it) }
         if (!isUserReadyShowInApp) {
             inAppUseCase.inAppStop()
         }
@@ -72,6 +75,7 @@ internal object ZTInAppMessageManagerImpl : ZTComponent(), ZTInAppLifeCycleManag
     }
 
     override fun setInAppWebViewConfig(ztInAppWebViewConfig: ZTInAppWebViewConfig) {
+        this.ztInAppWebViewConfig = ztInAppWebViewConfig
         if (::inAppUseCase.isInitialized) {
             inAppUseCase.setInAppWebViewConfig(ztInAppWebViewConfig)
         }

@@ -110,6 +110,7 @@ internal class ZTInAppUseCaseImpl(
                     // collector started in init().
                     appLifeCycleState.value = InAppUiState.READY
                     handleMessageDismiss(inAppMessage)
+                    updateMessageDeliveryStatus(inAppMessage, "dismissed")
                     inAppCallBack?.onDismissed(
                         inAppMessage.toInnAppDataModel()
                     )
@@ -219,7 +220,8 @@ internal class ZTInAppUseCaseImpl(
 
     override fun inAppStart() {
         isUserReadyToShowInApp = true
-        repository.resumeInAppPollingMessage()
+        // stop() cancelled the polling job: in the foreground start it again, as a resume does.
+        if (isAppSafeToShowInApp && repository.getTheInAppPollState() != ZTInAppPollingState.RUNNING) onApplicationResume()
         refreshInAppUiState(InAppUiState.READY)
     }
 

@@ -6,12 +6,11 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.LinearLayout
-
-import androidx.appcompat.widget.AppCompatTextView
+import android.widget.TextView
 
 import net.dorletia.app.zetacore.common.Utils
 
-class ZTTextView(context: Context, text: String, style: ZTTextStyle?) : AppCompatTextView(context) {
+class ZTTextView(context: Context, text: String, style: ZTTextStyle?) : TextView(context) {
     init {
         setText(text)
         layoutParams = LinearLayout.LayoutParams(
