@@ -5,12 +5,10 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.startup.InitializationProvider
 import androidx.work.Configuration
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
-import net.dorletia.app.zetacore.network.ZTRequestManager
+import net.dorletia.app.zetacore.runPendingWork
 import net.dorletia.app.zetacore.push.ZTPushService
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +42,7 @@ class ExampleRun {
         )
 
         Robolectric.buildActivity(ExampleActivity::class.java).setup()
-        settle(app)
+        settle()
 
         // Firebase's delivery of a push message of the SDK.
         Robolectric.buildService(ZTPushService::class.java).create().get().onMessageReceived(
@@ -56,7 +54,7 @@ class ExampleRun {
                 )
             ).build()
         )
-        settle(app)
+        settle()
 
         println(backend.report())
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -67,16 +65,11 @@ class ExampleRun {
     }
 
     /** Lets the SDK's background work and its sync work (its delay and network met) run. */
-    private fun settle(app: Context) {
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+    private fun settle() {
         repeat(10) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             Thread.sleep(300)
-            for (name in listOf(ZTRequestManager.SYNC_USER_PROPERTY_WORK, ZTRequestManager.SYNC_EVENT_WORK)) {
-                WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
-                    .filter { it.state == WorkInfo.State.ENQUEUED }
-                    .forEach { driver.setAllConstraintsMet(it.id); driver.setInitialDelayMet(it.id) }
-            }
+            runPendingWork()
         }
     }
 }
