@@ -135,7 +135,7 @@ class ZTInAppMessageTest : InAppTestBase() {
         assertEquals(listOf("willAppear IN_APP:a", "didAppear IN_APP:a", "onClicked IN_APP:a app://deal", "onDismissed IN_APP:a"), heard)
         assertFalse(dialog.isShowing)
         waitFor(until = { it != ZTMessageStatus.NEW }) { status("a") }
-        assertEquals(listOf("clicked", "delivered", "dismissed", "opened"), tracked { it.size >= 4 }.sorted())
+        assertEquals(listOf("clicked", "delivered", "opened"), tracked { it.size >= 3 }.sorted()) // a dismissal is stored, not tracked
         val clicked = backend.trackerEvents().single { it.getString("event") == "clicked" }.getJSONObject("properties")
         assertEquals("app://deal", clicked.getJSONObject("zt_inapp_message").getString("message_url"))
     }
@@ -162,7 +162,9 @@ class ZTInAppStopStartTest : InAppTestBase() {
         assertSame(other, owner(dialog))
         assertEquals("willAppear IN_APP:b", heard[3])
         assertEquals(ZTMessageStatus.DISMISSED, status("a"))
-        assertEquals(2, tracked { it.count { e -> e == "opened" } == 2 }.count { it == "delivered" }) // a once, b once
+        val events = tracked { it.count { e -> e == "opened" } == 2 }
+        assertEquals(2, events.count { it == "delivered" }) // a once, b once
+        assertFalse("dismissed" in events) // a cancelled dialog is stored as DISMISSED, not tracked
     }
 }
 

@@ -110,7 +110,6 @@ internal class ZTInAppUseCaseImpl(
                     // collector started in init().
                     appLifeCycleState.value = InAppUiState.READY
                     handleMessageDismiss(inAppMessage)
-                    updateMessageDeliveryStatus(inAppMessage, "dismissed")
                     inAppCallBack?.onDismissed(
                         inAppMessage.toInnAppDataModel()
                     )

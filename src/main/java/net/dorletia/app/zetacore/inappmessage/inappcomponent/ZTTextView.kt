@@ -6,11 +6,12 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import android.widget.TextView
+
+import androidx.appcompat.widget.AppCompatTextView
 
 import net.dorletia.app.zetacore.common.Utils
 
-class ZTTextView(context: Context, text: String, style: ZTTextStyle?) : TextView(context) {
+class ZTTextView(context: Context, text: String, style: ZTTextStyle?) : AppCompatTextView(context) {
     init {
         setText(text)
         layoutParams = LinearLayout.LayoutParams(
