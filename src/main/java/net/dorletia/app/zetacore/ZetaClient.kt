@@ -217,6 +217,7 @@ object ZetaClient {
             ZTAndroidDataDataStoreManager.storeConfiguration(ztConfig)
 
             // Re-initialize components with the new configuration.
+            ZTEndPoint.init(region = ztConfig.region)
             ZTAuthManager.init(ztConfig = ztConfig)
             ZTRequestManager.init(
                 context = context,

@@ -48,6 +48,8 @@ class ZTAuthAndBsinTest {
         backend = StubBackend().start() // knows no client secret: refuses
         Thread.sleep(1_100)
         assertEquals("", runBlocking { ZTAuthManager.getBearerToken() })
+        System.setProperty(StubBackend.ENDPOINT_PROPERTY, backend.baseUrl().replace("https:", "http:"))
+        assertEquals("", runBlocking { ZTAuthManager.getBearerToken() }) // a plain http URL fails as an error too
     }
 
     @Test

@@ -8,6 +8,8 @@ import androidx.work.WorkManager
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import net.dorletia.app.zetacore.common.ZTMapObserver
+import net.dorletia.app.zetacore.common.ZTObservableLinkedHashMap
 import net.dorletia.app.zetacore.database.ZTDBManager
 import net.dorletia.app.zetacore.database.ZTEventType
 import net.dorletia.app.zetacore.datastore.ZTAndroidDataDataStoreManager
@@ -71,6 +73,16 @@ class ZTEventSyncTest {
         waitFor(until = { it == 102 }) { backend.trackerEvents().size }
         assertEquals(listOf(100, 2), sizes("native_push/message_events", "_json"))
         waitFor(until = { it }) { rows(ZTEventType.EVENT).isEmpty() && rows(ZTEventType.COMMUNICATION_TRACKER_EVENT).isEmpty() }
+
+        // The works' pending map: an observer may remove itself while it is notified.
+        val pending = ZTObservableLinkedHashMap<Long, String>()
+        val added = mutableListOf<Long>()
+        pending.addObserver(object : ZTMapObserver<Long, String> {
+            override fun onEntryAdded(key: Long, value: String) { added += key; pending.removeObserver(this) }
+        })
+        pending.put(1L, "a")
+        pending.put(2L, "b")
+        assertEquals(listOf(1L), added)
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.dorletia.app.zetacore
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ImageView
 import net.dorletia.app.zetacore.image.ZTGlideImageDownloader
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -43,6 +45,8 @@ class ZTImageLoaderTest {
         assertEquals(4, waitFor { loaded }.width)
         waitFor { failed.takeIf { it } }
         assertNotNull(waitFor<Drawable> { view.drawable })
+        loader.clearCache() // from the main thread
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -16,16 +16,25 @@ import android.widget.ImageView
 import androidx.startup.InitializationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import net.dorletia.app.zetacore.auth.ZTAuthManager
 import net.dorletia.app.zetacore.database.ZTDBManager
 import net.dorletia.app.zetacore.database.ZTMessageEntity
 import net.dorletia.app.zetacore.database.ZTMessageStatus
+import net.dorletia.app.zetacore.datastore.ZTAndroidDataDataStoreManager
 import net.dorletia.app.zetacore.image.ZTImageLoader
 import net.dorletia.app.zetacore.inappmessage.ZTInAppMessageLifeCycle
+import net.dorletia.app.zetacore.inappmessage.ZTInAppMessageScrollerView
+import net.dorletia.app.zetacore.inappmessage.ZTInAppPollingState
+import net.dorletia.app.zetacore.inappmessage.ZTInAppRepositoryImpl
 import net.dorletia.app.zetacore.inappmessage.inappcomponent.ZTDynamicImageView
 import net.dorletia.app.zetacore.inappmessage.inappcomponent.ZTTextView
 import net.dorletia.app.zetacore.inappmessage.model.ZTInAppMessage
 import net.dorletia.app.zetacore.inappmessage.model.ZTInAppWebViewConfig
+import net.dorletia.app.zetacore.network.ZTNetworkClient
+import net.dorletia.app.zetacore.network.ZTRequest
+import net.dorletia.app.zetacore.network.ZTRestClient
 import net.dorletia.app.zetacore.ui.ZTHtmlActivity
+import net.dorletia.app.zetacore.user.ZTUserManagerImpl
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -103,7 +112,6 @@ abstract class InAppTestBase {
     fun restartPolling() {
         ZetaClient.inApp.stop()
         waitFor { ZetaClient.inApp.status.takeIf { !it } }
-        Thread.sleep(500) // lets the cancelled poll end first: its catch/finally race a quick start() (see report)
         ZetaClient.inApp.start()
         waitFor { ZetaClient.inApp.status.takeIf { it } }
     }
@@ -129,6 +137,11 @@ class ZTInAppMessageTest : InAppTestBase() {
         assertEquals(listOf("a title", "a body"), views.filterIsInstance<ZTTextView>().map { it.text.toString() })
         assertNotNull(views.filterIsInstance<ZTDynamicImageView>().single().drawable)
         assertSame(activity, owner(dialog))
+        ZetaClient.inApp.start() // with the message on screen: no second willAppear
+        Thread.sleep(300)
+        val scroller = ZTInAppMessageScrollerView(activity).apply { addView(View(activity).apply { minimumHeight = 100 }) }
+        scroller.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertEquals(100, scroller.measuredHeight) // its content's height on the first measure
 
         click(dialog)
         waitFor { heard.takeIf { it.size == 4 } }
@@ -152,7 +165,8 @@ class ZTInAppStopStartTest : InAppTestBase() {
         assertEquals(null, status("old")) // expired: purged when in-app messaging starts
         assertEquals(listOf("willAppear IN_APP:a", "didAppear IN_APP:a", "onDismissed IN_APP:a"), heard)
 
-        val other = Robolectric.buildActivity(Activity::class.java).create().get()
+        val otherController = Robolectric.buildActivity(Activity::class.java).create()
+        val other = otherController.get()
         ZetaClient.setActivity(other)
         // a backend serves a message until it expires: "a" again, and a new "b"
         backend.queueInAppMessage(bsin, message("a", "deeplink", "app://a"))
@@ -165,6 +179,11 @@ class ZTInAppStopStartTest : InAppTestBase() {
         val events = tracked { it.count { e -> e == "opened" } == 2 }
         assertEquals(2, events.count { it == "delivered" }) // a once, b once
         assertFalse("dismissed" in events) // a cancelled dialog is stored as DISMISSED, not tracked
+
+        Robolectric.buildActivity(Activity::class.java).setup() // the app moves on, and the dialog's activity finishes
+        otherController.destroy()
+        waitFor { heard.takeIf { "onDismissed IN_APP:b" in it } }
+        assertFalse(dialog.isShowing)
     }
 }
 
@@ -204,6 +223,40 @@ class ZTInAppWebLinkTest : InAppTestBase() {
         val view = shadowOf(app.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://example.com/b", view.dataString)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // no app handles the scheme below
+        backend.queueInAppMessage(bsin, message("c", "weblink/webbrowser", "nosuchapp://c"))
+        restartPolling()
+        click(shownDialog())
+        waitFor { heard.takeIf { "onDismissed IN_APP:c" in it } }
+        assertEquals(null, shadowOf(app.get()).nextStartedActivity)
         assertTrue(Robolectric.buildActivity(ZTHtmlActivity::class.java).create().get().isFinishing) // no URL
+    }
+}
+
+class ZTInAppPollingTest : InAppTestBase() {
+    @Test
+    fun aPauseHoldsPollingWithoutAnErrorAndAStartAfterItPollsInOneLoop() {
+        start()
+        var polls = 0
+        val counting = object : ZTNetworkClient {
+            override suspend fun execute(request: ZTRequest) = ZTRestClient.execute(request).also { polls++ }
+        }
+        val repository = ZTInAppRepositoryImpl(ZTUserManagerImpl, ZTAuthManager, ZTDBManager.db, ZTAndroidDataDataStoreManager, counting)
+        val errors = mutableListOf<Exception>()
+        var completed = 0
+        val begin = { repository.startInAppPollingMessage({ _, _ -> }, { errors += it }, { completed++ }) }
+        begin()
+        waitFor { polls.takeIf { it == 1 } }
+        repository.pauseInAppPollingMessage() // as when the network is lost
+        Thread.sleep(300)
+        assertEquals(ZTInAppPollingState.PAUSED, repository.getTheInAppPollState())
+        assertEquals(0 to 0, errors.size to completed)
+
+        begin() // again, with no stop in between
+        waitFor { polls.takeIf { it >= 2 } }
+        Thread.sleep(300)
+        assertEquals(2, polls)
+        repository.stopInAppPollingMessage()
     }
 }

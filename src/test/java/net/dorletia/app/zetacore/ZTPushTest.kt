@@ -17,6 +17,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import net.dorletia.app.zetacore.constants.ZTEndPoint
 import net.dorletia.app.zetacore.datastore.ZTAndroidDataDataStoreManager
 import net.dorletia.app.zetacore.image.ZTImageLoader
 import net.dorletia.app.zetacore.network.ZTRegion
@@ -113,6 +114,9 @@ class ZTPushTest {
         assertEquals(launcher, shadowOf(posted.contentIntent).savedIntent.component)
         assertEquals(listOf("m0", "m1"), heard.map { it["com.zmp.android.message_id"] })
         assertEquals(listOf("m1"), tracked("delivered", 1).map { it.messageId() })
+
+        ZetaClient.initialize(app, ZTConfig(clientSecret = SECRET, clientSiteId = SITE, optIn = true, region = ZTRegion.EU))
+        waitFor { ZTEndPoint.region.takeIf { it == ZTRegion.EU } } // the app's region, after the start from the stored one
     }
 
     @Test
@@ -165,20 +169,23 @@ class ZTPushTest {
     @Test
     fun c_buttonsSwipesAndTapsAreTrackedAndCancelAsTheChannelSays() {
         backend = startSdk()
-        val actions = """[{"action_title":"Later","action_value":"later","action_is_foreground":false}]"""
+        val actions = """[{"action_title":"Later","action_value":"later","action_is_foreground":false},
+            {"action_title":"Never","action_value":"never","action_is_foreground":false}]"""
         val heard = mutableListOf<ZTNotificationInfo>()
         ZTPush.setActionBackgroundCallback { heard.add(it) }
         ZTPush.initConfig(ZTNotificationConfig(notificationChannel = ZTNotificationChannel("a", "A", "d")))
         deliver("com.zmp.android.message_id" to "m3", "com.zmp.android.tag" to "t", "com.zmp.android.actions" to actions)
         val first = waitFor { manager.allNotifications.singleOrNull() }
+        assertEquals(listOf("later", "never"), first.actions.map { shadowOf(it.actionIntent).savedIntent.getStringExtra("action_value") })
 
         first.actions[0].actionIntent.send()
         assertEquals("later", waitFor { heard.singleOrNull() }.actionInfo?.actionValue)
         assertTrue(manager.allNotifications.isEmpty())
 
         ZTPush.initConfig(ZTNotificationConfig(notificationChannel = ZTNotificationChannel("k", "K", "d", autoCancel = false)))
-        deliver("com.zmp.android.message_id" to "m4", "com.zmp.android.deeplink" to "app://x")
+        deliver("com.zmp.android.message_id" to "m4", "com.zmp.android.deeplink" to "app://x", "com.zmp.android.color" to "blue")
         val second = waitFor { manager.allNotifications.singleOrNull() }
+        assertEquals(Color.BLUE, second.color)
         second.deleteIntent.send()
         assertEquals("m4", waitFor { heard.getOrNull(1) }.id)
         assertEquals(listOf(second), manager.allNotifications)

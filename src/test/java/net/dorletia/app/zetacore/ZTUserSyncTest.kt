@@ -84,6 +84,7 @@ class ZTUserSyncTest {
         val next = backend.subscribers(SITE).last()
         assertEquals(subscriber.getString("id"), next.getString("previous_id"))
         assertEquals(next.getString("id"), io { Store.getBsin() })
+        assertEquals("", io { Store.getUid() }) // the old session's uid is cleared
     }
 
     @Test

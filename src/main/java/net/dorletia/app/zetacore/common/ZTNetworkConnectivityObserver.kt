@@ -7,7 +7,6 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.launch
 
 class ZTNetworkConnectivityObserver(context: Context): ZTConnectivityObserver {
     private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -16,21 +15,21 @@ class ZTNetworkConnectivityObserver(context: Context): ZTConnectivityObserver {
         return callbackFlow {
             val networkCallback = object: ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
-                    // send suspends and this callback is not a suspend function, so each status is
-                    // sent from its own coroutine in the flow's scope.
-                    launch { send(ZTConnectivityObserver.STATUS.AVAILABLE) }
+                    // trySend does not suspend and puts each status in the flow's buffer at once,
+                    // so statuses arrive in the order the callbacks ran.
+                    trySend(ZTConnectivityObserver.STATUS.AVAILABLE)
                 }
 
                 override fun onUnavailable() {
-                    launch { send(ZTConnectivityObserver.STATUS.UNAVAILABLE) }
+                    trySend(ZTConnectivityObserver.STATUS.UNAVAILABLE)
                 }
 
                 override fun onLost(network: Network) {
-                    launch { send(ZTConnectivityObserver.STATUS.LOST) }
+                    trySend(ZTConnectivityObserver.STATUS.LOST)
                 }
 
                 override fun onLosing(network: Network, maxMsToLive: Int) {
-                    launch { send(ZTConnectivityObserver.STATUS.LOSING) }
+                    trySend(ZTConnectivityObserver.STATUS.LOSING)
                 }
             }
             // Only the system default network is followed, not every network the device has.

@@ -104,13 +104,15 @@ class ZTObservableLinkedHashMap<K,V> {
      * @param value Value object of entry
      */
     private fun notifyObservers(added: Boolean, key: K, value: V) {
-        // Observers run in the order they were added.
+        // Observers run in the order they were added, from a copy of the list taken under its
+        // lock, so an observer may add or remove observers meanwhile.
+        val observers = synchronized(this) { dataObserver.toList() }
         if (added) {
-            for (observer in dataObserver) {
+            for (observer in observers) {
                 observer.onEntryAdded(key, value)
             }
         } else {
-            for (observer in dataObserver) {
+            for (observer in observers) {
                 observer.onEntryUpdated(key, value)
             }
         }

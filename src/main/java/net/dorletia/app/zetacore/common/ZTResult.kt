@@ -11,7 +11,7 @@ sealed class ZTResult<out T> {
 
     companion object {
         fun <T> success(data: T): ZTResult<T> = Success(data)
-        fun error(exception: ZTException): ZTResult<ZTException> = Error(exception)
+        fun error(exception: ZTException): ZTResult<Nothing> = Error(exception)
     }
 
     /**

@@ -32,7 +32,7 @@ interface ZTMessageEntityDao {
     @Query("SELECT * FROM zt_message_entity WHERE status='NEW' and messageType='IN_APP'")
     fun getInAppMessageFlow(): Flow<List<ZTMessageEntity>>
 
-    @Query("SELECT * FROM zt_message_entity WHERE messageId LIKE :messageId")
+    @Query("SELECT * FROM zt_message_entity WHERE messageId = :messageId")
     fun getMessage(messageId: String): List<ZTMessageEntity>
 
     @Query("SELECT * FROM zt_message_entity WHERE id=:id")

@@ -33,8 +33,8 @@ internal class ZTEventRepositoryImpl(private val requestManager: ZTRequestManage
             )
         val result =
             requestManager.addRequest(
-                uid,
                 bsin,
+                uid,
                 apiNextRequestModel,
                 type,
                 eventKey

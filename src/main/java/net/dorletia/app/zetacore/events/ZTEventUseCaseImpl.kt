@@ -75,7 +75,7 @@ internal class ZTEventUseCaseImpl(
         ZTSystem.currentTimeMillis(),
       )
 
-    repository.sendEvent(siteId, bsin, uid, ztEventData, eventKey = event)
+    repository.sendEvent(siteId, uid, bsin, ztEventData, eventKey = event)
   }
 
   /**
@@ -106,8 +106,8 @@ internal class ZTEventUseCaseImpl(
 
     repository.sendEvent(
       siteId,
-      bsin,
       uid,
+      bsin,
       ztEventData,
       eventKey = "app_viewed",
     )
@@ -200,7 +200,7 @@ internal class ZTEventUseCaseImpl(
     // built. The uid is read only when the event is sent.
     if (eventName.isNotEmpty()) {
       val uid = dataStore.getUid().orEmpty()
-      repository.sendEvent(siteId, bsin, uid, ztEventData, eventType, bundleUri)
+      repository.sendEvent(siteId, uid, bsin, ztEventData, eventType, bundleUri)
     }
   }
 }

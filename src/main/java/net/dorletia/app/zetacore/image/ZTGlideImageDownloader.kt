@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import androidx.annotation.WorkerThread
 import androidx.core.graphics.drawable.toBitmap
@@ -89,7 +91,8 @@ class ZTGlideImageDownloader(private val context: Context) : ZTImageLoader {
 
     override fun clearCache() {
         // Drops the memory and disk caches for every entry, not only those under one cacheKey.
-        Glide.get(context).clearMemory()
-        Glide.get(context).clearDiskCache()
+        // Glide clears memory only on the main thread and the disk cache only off it.
+        Handler(Looper.getMainLooper()).post { Glide.get(context).clearMemory() }
+        Thread { Glide.get(context).clearDiskCache() }.start()
     }
 }

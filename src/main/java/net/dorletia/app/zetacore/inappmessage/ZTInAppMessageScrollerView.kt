@@ -11,7 +11,8 @@ class ZTInAppMessageScrollerView(context: Context) : ScrollView(context) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val childContent = getChildAt(0)
-        // Uses the child's height from its previous measure, or 0 when there is no child.
+        // The child is measured first at its full height, so its current content sets the cap.
+        childContent?.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         val childHeight = childContent?.measuredHeight ?: 0
 
         // 获取屏幕尺寸

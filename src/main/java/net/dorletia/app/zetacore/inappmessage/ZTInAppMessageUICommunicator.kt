@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -38,6 +39,7 @@ import net.dorletia.app.zetacore.inappmessage.inappcomponent.ZTTemplateConfig
 import net.dorletia.app.zetacore.inappmessage.inappcomponent.template.ZTInAppTemplate
 import net.dorletia.app.zetacore.inappmessage.inappcomponent.template.ZTTemplate01
 import net.dorletia.app.zetacore.inappmessage.model.ZTInAppWebViewConfig
+import net.dorletia.app.zetacore.logger.ZTLogger
 import net.dorletia.app.zetacore.ui.ZTHtmlActivity
 
 open class ZTInAppMessageUICommunicator(context: Context):
@@ -163,6 +165,7 @@ open class ZTInAppMessageUICommunicator(context: Context):
                 val container = createContainerView(view, themedContext, config.layout)
                 //show the in-app message to user
                 showDialog(dialogBuilder, container, isRotated)
+                inAppDialog?.setOwnerActivity(activity)
             }
         }
     }
@@ -301,9 +304,9 @@ open class ZTInAppMessageUICommunicator(context: Context):
         outState.putBoolean("dialog_shown", inAppDialog?.isShowing == true)
     }
     override fun onActivityDestroyed(activity: Activity) {
-        // Only the tracked activity's destruction tears the dialog down. With the listener
-        // detached, inAppMessageContent survives, so onActivityCreated can show it again when the
-        // saved state says it was showing.
+        // The tracked activity's destruction tears the dialog down. With the listener detached,
+        // inAppMessageContent survives, so onActivityCreated can show it again when the saved
+        // state says it was showing.
         if (currentActivityRef?.get() == activity) {
             inAppDialog?.setOnDismissListener(null)
             inAppDialog?.dismiss()
@@ -312,6 +315,10 @@ open class ZTInAppMessageUICommunicator(context: Context):
             currentActivityRef?.clear()
             currentActivityRef = null
             inAppMessageScrollerView = null
+        } else if (inAppDialog?.ownerActivity == activity) {
+            // The dialog's activity went away after another one came to the front: the dialog
+            // goes with it, through its dismiss listener, so the next message can show.
+            inAppDialog?.dismiss()
         }
     }
     override fun onActivityStarted(p0: Activity) {}
@@ -321,7 +328,12 @@ open class ZTInAppMessageUICommunicator(context: Context):
         // Nothing is launched when no activity is tracked.
         currentActivityRef?.get()?.runOnUiThread {
             val deepLinkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(deeplinkUrl))
-            getCurrentActivity()?.startActivity(deepLinkIntent)
+            try {
+                getCurrentActivity()?.startActivity(deepLinkIntent)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app handles the link's scheme.
+                ZTLogger.log(message = "No activity to open $deeplinkUrl")
+            }
         }
     }
 

@@ -1,9 +1,11 @@
 package net.dorletia.app.zetacore.inappmessage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -71,6 +73,8 @@ class ZTInAppRepositoryImpl(
         onError: (Exception) -> Unit,
         onJobCompleted: () -> Unit,
     ) {
+        // A collector left by a pause or an error ends here, so only one loop polls.
+        pollingJob?.cancel()
         // Set before launching so the collector's first value is RUNNING and the first poll starts
         // immediately.
         _inAppPollingState.value = ZTInAppPollingState.RUNNING
@@ -143,9 +147,9 @@ class ZTInAppRepositoryImpl(
                             delay(30000)
                         }
                     } catch (e: Exception) {
-                        // Cancellation from a state change or from stop also lands here, because
-                        // CancellationException is an Exception. The log level depends on whether
-                        // the state was set to STOPPED.
+                        // Cancellation from a state change, a restart or stop is no error: it is
+                        // passed on. The log level depends on whether the state was set to STOPPED.
+                        if (e is CancellationException) throw e
                         if (_inAppPollingState.value != ZTInAppPollingState.STOPPED) {
                             ZTLogger.log(
                                 level = ZTLogLevel.DEBUG,
@@ -161,11 +165,13 @@ class ZTInAppRepositoryImpl(
                         onError(e)
                     } finally {
                         ZTLogger.log(message = "InApp polling ended")
-                        // This runs however the block ends, whether by normal exit, an exception
-                        // or cancellation, so the state always ends as STOPPED and onJobCompleted
-                        // always fires.
-                        _inAppPollingState.value = ZTInAppPollingState.STOPPED
-                        onJobCompleted()
+                        // A pause, restart or stop cancels this block and has set the state
+                        // itself. Any other end, such as an error, leaves polling STOPPED and
+                        // fires onJobCompleted.
+                        if (currentCoroutineContext().isActive) {
+                            _inAppPollingState.value = ZTInAppPollingState.STOPPED
+                            onJobCompleted()
+                        }
                     }
                 }
             }
@@ -301,8 +307,7 @@ class ZTInAppRepositoryImpl(
 
     override fun stopInAppPollingMessage() {
         _inAppPollingState.value = ZTInAppPollingState.STOPPED
-        // The state is set to STOPPED before cancelling, so the catch block sees STOPPED when the
-        // cancellation arrives.
+        // The state is set to STOPPED before cancelling, and the cancelled block leaves it so.
         pollingJob?.cancel()
         pollingJob = null
     }

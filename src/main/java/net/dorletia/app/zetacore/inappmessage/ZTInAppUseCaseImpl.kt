@@ -89,8 +89,11 @@ internal class ZTInAppUseCaseImpl(
     }
 
     private fun populateInAppMessage() {
-        // Picks the last message that has not yet expired.
-        val message = inAppMessageLinkedHashMap.values.lastOrNull { it.expire > System.currentTimeMillis() }
+        // Picks the last message that has not yet expired. Iterating a synchronized map's values
+        // needs its lock.
+        val message = synchronized(inAppMessageLinkedHashMap) {
+            inAppMessageLinkedHashMap.values.lastOrNull { it.expire > System.currentTimeMillis() }
+        }
         message?.let { inApp ->
             inAppUICommunicator.setInAppLifeCycle(object : ZTInAppCommunicatorListener {
                 override fun onAppeared(inAppMessage: ZTInAppUIMessage) {
@@ -123,8 +126,9 @@ internal class ZTInAppUseCaseImpl(
             })
 
             // Set before the dialog is requested so that canShowInAppMessage() fails for any
-            // concurrent trigger and a second dialog is never stacked.
-            appLifeCycleState.value = InAppUiState.IN_APP_SHOWING
+            // concurrent trigger and a second dialog is never stacked. Only one of two triggers
+            // that both saw READY gets to set it.
+            if (!appLifeCycleState.compareAndSet(InAppUiState.READY, InAppUiState.IN_APP_SHOWING)) return
             inAppCallBack?.willAppear(
                 message.toInnAppDataModel()
             )
@@ -239,9 +243,10 @@ internal class ZTInAppUseCaseImpl(
     }
 
     private fun refreshInAppUiState(state: InAppUiState) {
-        // A message being shown keeps IN_APP_SHOWING, so inAppStart() and inAppStop() do not reset
-        // the state while that dialog is up.
-        if (appLifeCycleState.value == InAppUiState.IN_APP_SHOWING) {
+        // A message being shown or on screen keeps its state, so inAppStart() and inAppStop() do
+        // not reset the state while that dialog is up.
+        if (appLifeCycleState.value == InAppUiState.IN_APP_SHOWING ||
+            appLifeCycleState.value == InAppUiState.IN_APP_APPEARED) {
             return
         }
         appLifeCycleState.value = state

@@ -71,8 +71,10 @@ object ZTRestClient : ZTNetworkClient {
                 // This tags the thread's sockets so this client's traffic is counted under
                 // ZTCLIENT_NETWORK_TAG.
                 TrafficStats.setThreadStatsTag(ZTCLIENT_NETWORK_TAG)
-                val connection = createConnection(url)
+                var connection: HttpsURLConnection? = null
                 try {
+                    // Inside the try, so a URL that opens no HTTPS connection also becomes an Error.
+                    connection = createConnection(url)
                     result = processRequest(this, connection)
 
 
@@ -89,7 +91,7 @@ object ZTRestClient : ZTNetworkClient {
                     )
                 } finally {
                     // This runs on both success and failure, so the connection is always released.
-                    connection.disconnect()
+                    connection?.disconnect()
                 }
                 // Either the try or the catch block always assigns result before this line.
                 return result!!
@@ -147,7 +149,8 @@ object ZTRestClient : ZTNetworkClient {
      */
     private fun processErrorBody(connection: HttpsURLConnection): String {
         val builder = StringBuilder()
-        connection.errorStream.bufferedReader().use { reader ->
+        // The error stream is null for a redirect or a status without a body.
+        connection.errorStream?.bufferedReader()?.use { reader ->
             if (connection.contentLength != 0) {
                 while (true) builder.append(reader.readLine() ?: break)
             }

@@ -22,6 +22,7 @@ import net.dorletia.app.zetacore.common.ZTSystem
 import net.dorletia.app.zetacore.components.ZTPushComponent
 import net.dorletia.app.zetacore.logger.ZTLogger
 import org.json.JSONArray
+import java.util.Objects
 
 object ZTPush : ZTPushComponent() {
 
@@ -221,8 +222,8 @@ object ZTPush : ZTPushComponent() {
         if (notificationData.count > 0) {
             builder.setNumber(notificationData.count)
         }
-        // This is taken before any PendingIntent is built because the same value serves as the
-        // request code, the LOCAL_ID extra and the notify id. An intent handler can therefore pass
+        // This is taken before any PendingIntent is built because the same value serves in the
+        // request codes, the LOCAL_ID extra and the notify id. An intent handler can therefore pass
         // it to removeNotification.
         val notificationLocalId = getNotificationNextId()
         setNotificationContentIntent(
@@ -452,13 +453,13 @@ object ZTPush : ZTPushComponent() {
                 }
                 setNotificationDataToIntent(localId, receiverIntent, notificationData)
                 setNotificationDataToActionIntent(receiverIntent, action)
-                // Every PendingIntent of one notification uses localId as its request code.
                 // Android matches PendingIntents by request code and intent filter fields (action,
                 // data, component), not by extras. FLAG_UPDATE_CURRENT overwrites the extras of a
-                // match with those of the newest intent.
+                // match with those of the newest intent, so each button's request code also
+                // carries its action id.
                 PendingIntent.getBroadcast(
                     context,
-                    localId,
+                    Objects.hash(localId, action.actionId),
                     receiverIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
@@ -594,8 +595,8 @@ object ZTPush : ZTPushComponent() {
     /**
      * Parses the given [colorValue] to retrieve the corresponding color as an integer.
      *
-     * If the [colorValue] is not empty, it is parsed to an integer color code. If the [colorValue] starts with "#",
-     * it is directly parsed using [Color.parseColor]. Otherwise, it is appended with "#" before parsing.
+     * If the [colorValue] is not empty, it is parsed to an integer color code. A bare hex code is prefixed with "#"
+     * before parsing; any other value, such as "#FF0000" or a color name, is parsed as it is by [Color.parseColor].
      *
      * If the [colorValue] is empty, it retrieves the color from the notification configuration.
      */
@@ -604,10 +605,10 @@ object ZTPush : ZTPushComponent() {
             // "FF0000" becomes "#FF0000" and parses to 0xFFFF0000. An empty value falls back to
             // the configured color, and 0 means no color.
             Color.parseColor(
-                if (colorValue.startsWith("#")) {
-                    colorValue
-                } else {
+                if (colorValue.matches(Regex("[0-9a-fA-F]+"))) {
                     "#$colorValue"
+                } else {
+                    colorValue
                 }
             )
         } else {

@@ -154,16 +154,15 @@ internal class ZTUserIdentityUseCaseImpl(
             )
         )
 
-        // The repository result is not checked; this method returns success(true) whether or not
-        // the request succeeded.
-        repository.updateUser(
+        // As in clear(), a request that could not be queued maps to success(false).
+        val response = repository.updateUser(
             updateUserRequest,
             organizationId,
             eventType,
             "user_update"
         )
 
-        return Result.success(true)
+        return Result.success(response is ZTResult.Success)
     }
 
     override suspend fun synDeviceDetails(context: Context): Result<Boolean> =
@@ -215,14 +214,14 @@ internal class ZTUserIdentityUseCaseImpl(
         )
 
         // Call the user update API
-        repository.updateUser(
+        val response = repository.updateUser(
             updateUserUpdateRequest,
             organizationId,
             ZTEventType.USER_PROPERTY,
             "device_update"
         )
 
-        return Result.success(true)
+        return Result.success(response is ZTResult.Success)
     }
 
     override suspend fun updateAid(aid: String): Result<Boolean> {
@@ -262,6 +261,9 @@ internal class ZTUserIdentityUseCaseImpl(
             clearSession = true
         )
 
+        // The request above still carries the old bsin; the stored bsin and uid of the old
+        // session are cleared, and the new session's bsin is stored when the request is sent.
+        clearSession()
         val response = repository.updateUser(
             updateUserUpdateRequest,
             organizationId,
