@@ -180,10 +180,18 @@ class ZTInAppStopStartTest : InAppTestBase() {
         assertEquals(2, events.count { it == "delivered" }) // a once, b once
         assertFalse("dismissed" in events) // a cancelled dialog is stored as DISMISSED, not tracked
 
-        Robolectric.buildActivity(Activity::class.java).setup() // the app moves on, and the dialog's activity finishes
+        val next = Robolectric.buildActivity(Activity::class.java).setup() // the app moves on, and the dialog's activity finishes
         otherController.destroy()
         waitFor { heard.takeIf { "onDismissed IN_APP:b" in it } }
         assertFalse(dialog.isShowing)
+
+        backend.queueInAppMessage(bsin, message("c", "deeplink", "app://c"))
+        restartPolling()
+        val last = shownDialog()
+        next.get().finish() // the app's last activity finishes with the message on screen
+        next.pause().stop().destroy()
+        waitFor { heard.takeIf { "onDismissed IN_APP:c" in it } }
+        assertFalse(last.isShowing)
     }
 }
 

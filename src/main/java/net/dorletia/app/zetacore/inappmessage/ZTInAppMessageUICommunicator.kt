@@ -304,11 +304,12 @@ open class ZTInAppMessageUICommunicator(context: Context):
         outState.putBoolean("dialog_shown", inAppDialog?.isShowing == true)
     }
     override fun onActivityDestroyed(activity: Activity) {
-        // The tracked activity's destruction tears the dialog down. With the listener detached,
-        // inAppMessageContent survives, so onActivityCreated can show it again when the saved
-        // state says it was showing.
+        // The tracked activity's destruction tears the dialog down. On a configuration change the
+        // listener is detached, so inAppMessageContent survives and onActivityCreated can show it
+        // again when the saved state says it was showing. An activity that finishes for good
+        // dismisses it through its listener, so the next message can show.
         if (currentActivityRef?.get() == activity) {
-            inAppDialog?.setOnDismissListener(null)
+            if (activity.isChangingConfigurations) inAppDialog?.setOnDismissListener(null)
             inAppDialog?.dismiss()
             inAppDialog = null
             canShowInAppMessage = false

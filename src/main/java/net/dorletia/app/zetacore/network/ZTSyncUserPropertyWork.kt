@@ -163,8 +163,8 @@ internal class ZTSyncUserPropertyWork(
                         ) -> {
                             authErrorCount = 0
                             // The request is kept at the front and the pass stops, so no later
-                            // request is sent ahead of it. Otherwise it is only marked as given up
-                            // in the map.
+                            // request is sent ahead of it. Otherwise needToDeleteTheRequest has
+                            // deleted its row, and it is marked as given up in the map.
                             if (!ZTRequestManager.needToDeleteTheRequest(updatedCacheEntity)) {
                                 database.getCacheEntityDao().update(updatedCacheEntity)
                                 requestQueue.offerFirst(updatedCacheEntity)
