@@ -127,14 +127,12 @@ class ZTEventSyncTest {
         waitFor(until = { it.runAttemptCount == 2 }) { eventWork(WorkInfo.State.ENQUEUED) }
         assertEquals(List(6) { 401 }, backend.requests("activities/batch").map { it.status() })
         runBlocking { ZTAndroidDataDataStoreManager.storeBearerTokenExpiry(0) } // the stored token expires
-        runPendingWork()
-        waitFor(until = { it.isNotEmpty() }) { backend.activities(SITE) }
+        waitFor(until = { it.isNotEmpty() }) { runPendingWork(); backend.activities(SITE) } // as the device retries a failed run
         waitFor(until = { it }) { rows(ZTEventType.EVENT).isEmpty() }
 
         System.setProperty(StubBackend.ENDPOINT_PROPERTY, backend.baseUrl() + "moved/") // 404: dropped
         ZetaClient.event.send("dropped", emptyMap())
-        syncEvents()
-        waitFor(until = { it == 404 }) { backend.requests("activities/batch").last().status() }
+        waitFor(until = { it == 404 }) { runPendingWork(); backend.requests("activities/batch").last().status() }
         waitFor(until = { it }) { rows(ZTEventType.EVENT).isEmpty() }
     }
 }
