@@ -61,9 +61,7 @@ class ZTEventSyncTest {
         waitFor(until = { it == 31 + 102 }) { rows(ZTEventType.EVENT).size + rows(ZTEventType.COMMUNICATION_TRACKER_EVENT).size }
         val bsin = runBlocking { ZetaClient.user.getBsin() } // events were queued without it
 
-        syncEvents()
-
-        val sent = waitFor(until = { it.size == 31 }) { backend.activities(SITE) }
+        val sent = waitFor(until = { it.size == 31 }) { runPendingWork(); backend.activities(SITE) }
         assertTrue(sent.all { it.getJSONObject("subscriber").getString("anon_id") == bsin })
         val screen = sent.single { it.getString("event") == "app_viewed" }.getJSONObject("properties")
         assertEquals("Home", screen.getString("zt_screen_name"))
@@ -100,9 +98,7 @@ class ZTEventSyncTest {
         runBlocking { ZTEventFactory.provideEventUseCase(context).appInstalled() } // as the next process's first start would
         runBlocking { ZetaClient.user.getBsin() }
         waitFor(until = { it == 4 }) { rows(ZTEventType.EVENT).size }
-        syncEvents()
-
-        val names = waitFor(until = { it.size == 4 }) { backend.activities(SITE) }.map { it.getString("event") }
+        val names = waitFor(until = { it.size == 4 }) { runPendingWork(); backend.activities(SITE) }.map { it.getString("event") }
         assertEquals(listOf("app_closed", "app_installed", "app_opened", "app_opened"), names.sorted())
         waitFor { backend.subscribers(SITE).single().getJSONArray("contacts").getJSONObject(0)
             .getJSONObject("contact_properties").optString("platform").ifEmpty { null } } // device details synced
