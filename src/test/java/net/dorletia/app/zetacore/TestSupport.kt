@@ -6,6 +6,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import net.dorletia.app.zetacore.network.ZTRegion
 import net.dorletia.app.zetacore.network.ZTRequestManager
 import org.robolectric.RuntimeEnvironment
@@ -15,6 +17,9 @@ import zetastub.StubBackend
 
 const val SITE = "site-1"
 const val SECRET = "client-secret-1"
+
+/** Runs [block] off the main thread, as the SDK's database and store calls must be. */
+fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
 /**
  * Polls [block] until it gives a value that passes [until], running the main looper between tries:

@@ -6,7 +6,6 @@ import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.time.Duration
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import net.dorletia.app.zetacore.common.ZTMapObserver
 import net.dorletia.app.zetacore.common.ZTObservableLinkedHashMap
@@ -34,10 +33,10 @@ class ZTEventSyncTest {
     fun stop() = backend.stop()
 
     /** The tests of a class share the SDK's stores: start each from a fresh install's token, bsin and queue. */
-    private fun start() = startSdk().also { runBlocking(Dispatchers.IO) { ZTRequestManager.clearUserData() } }
+    private fun start() = startSdk().also { io { ZTRequestManager.clearUserData() } }
 
     private fun rows(type: ZTEventType) =
-        runBlocking(Dispatchers.IO) { ZTDBManager.db.getCacheEntityDao().getAll() }.filter { it.eventType == type }
+        io { ZTDBManager.db.getCacheEntityDao().getAll() }.filter { it.eventType == type }
 
     private fun eventWork(state: WorkInfo.State) = WorkManager.getInstance(RuntimeEnvironment.getApplication())
         .getWorkInfosForUniqueWork(ZTRequestManager.SYNC_EVENT_WORK).get().firstOrNull { it.state == state }

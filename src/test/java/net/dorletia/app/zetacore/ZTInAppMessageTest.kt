@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import androidx.startup.InitializationProvider
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import net.dorletia.app.zetacore.auth.ZTAuthManager
 import net.dorletia.app.zetacore.database.ZTDBManager
@@ -103,7 +102,6 @@ abstract class InAppTestBase {
         return activity
     }
 
-    fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
     fun status(uid: String) = io { dao.getMessage("IN_APP:$uid").singleOrNull()?.status }
     fun shownDialog(): Dialog = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
     fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

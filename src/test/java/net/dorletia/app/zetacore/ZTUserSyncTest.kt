@@ -2,9 +2,7 @@ package net.dorletia.app.zetacore
 
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import net.dorletia.app.zetacore.database.ZTDBManager
 import net.dorletia.app.zetacore.datastore.ZTAndroidDataDataStoreManager as Store
 import net.dorletia.app.zetacore.network.ZTOptInStatus
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import zetastub.StubBackend
 
 private val app get() = RuntimeEnvironment.getApplication()
-private fun <T> io(block: suspend () -> T) = runBlocking(Dispatchers.IO) { block() }
 private fun userRows() = io { ZTDBManager.db.getCacheEntityDao().getUserPropertyData().first() }
 private fun userWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(ZTRequestManager.SYNC_USER_PROPERTY_WORK).get().lastOrNull()
 
