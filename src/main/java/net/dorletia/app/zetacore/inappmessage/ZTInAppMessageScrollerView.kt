@@ -3,6 +3,7 @@ package net.dorletia.app.zetacore.inappmessage
 import android.content.Context
 import android.view.View
 import android.widget.ScrollView
+import net.dorletia.app.zetacore.constants.ZTInAppConstant
 
 /**
  * ScrollView whose height is capped at a share of the screen height.
@@ -24,7 +25,7 @@ class ZTInAppMessageScrollerView(context: Context) : ScrollView(context) {
         val isPortrait = screenWidth <= screenHeight
         // For a 2400 px tall portrait screen the cap is 1920; for a 1080 px tall landscape screen
         // it is 756.
-        val maxHeight = (if (isPortrait) screenHeight * 0.8 else screenHeight * 0.7).toInt()
+        val maxHeight = (if (isPortrait) screenHeight * ZTInAppConstant.PORTRAIT_MAX_HEIGHT else screenHeight * ZTInAppConstant.LANDSCAPE_MAX_HEIGHT).toInt()
 
         val finalHeight = if (childHeight >= maxHeight) {
             maxHeight

@@ -34,6 +34,7 @@ import kotlinx.coroutines.launch
 
 import net.dorletia.app.zetacore.R
 import net.dorletia.app.zetacore.common.Utils
+import net.dorletia.app.zetacore.constants.ZTInAppConstant
 import net.dorletia.app.zetacore.inappmessage.inappcomponent.ZTLayoutStyle
 import net.dorletia.app.zetacore.inappmessage.inappcomponent.ZTTemplateConfig
 import net.dorletia.app.zetacore.inappmessage.inappcomponent.template.ZTInAppTemplate
@@ -241,9 +242,9 @@ open class ZTInAppMessageUICommunicator(context: Context):
     fun animateDialog(container: View) {
         // Starts 1000 px below its place and slides to 0 over 400 ms, overshooting slightly before
         // settling.
-        container.translationY = 1000f
+        container.translationY = ZTInAppConstant.TRANSLATIONAL_Y_OFFSET
         val animation = ObjectAnimator.ofFloat(container, "translationY", 0f).apply {
-            duration = 400
+            duration = ZTInAppConstant.TIME_DURATION.toLong()
             interpolator = OvershootInterpolator()
         }
         animation.start()

@@ -141,10 +141,10 @@ class ZTInAppRepositoryImpl(
                                     }
                                 }
                             }
-                            // 30000 ms gives 30 seconds between polls, counted after each pass.
+                            // POLL_DELAY gives 30 seconds between polls, counted after each pass.
                             // The delay is cancellable, which lets a state change interrupt the
                             // wait.
-                            delay(30000)
+                            delay(POLL_DELAY)
                         }
                     } catch (e: Exception) {
                         // Cancellation from a state change, a restart or stop is no error: it is

@@ -1,5 +1,7 @@
 package net.dorletia.app.zetacore.network
 
+import net.dorletia.app.zetacore.constants.ZTLibErrorConstants
+
 /**
  * This class is used to handle the exception required on HTTP request
  *
@@ -11,7 +13,7 @@ class ZTException : Exception {
     /**
      * -2 marks that no code was given; only the last two constructors set it.
      */
-    var errorCode: Int = -2
+    var errorCode: Int = ZTLibErrorConstants.GENERIC_ERROR
         private set
 
     constructor(message: String) : super(message)

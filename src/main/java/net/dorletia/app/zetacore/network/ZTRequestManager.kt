@@ -23,6 +23,7 @@ import net.dorletia.app.zetacore.common.ZTDeviceUtil
 import net.dorletia.app.zetacore.common.ZTIOScope
 import net.dorletia.app.zetacore.common.ZTSystem
 import net.dorletia.app.zetacore.constants.ZTEndPoint
+import net.dorletia.app.zetacore.constants.ZTLibConstants
 import net.dorletia.app.zetacore.database.ZTCacheEntity
 import net.dorletia.app.zetacore.database.ZTDatabase
 import net.dorletia.app.zetacore.database.ZTEventType
@@ -387,7 +388,7 @@ object ZTRequestManager {
         // A row is deleted only when both limits are passed: more than 5 retries and older than 5
         // days. A row retried 10 times but one day old is kept, and so is a week-old row with 3
         // retries.
-        if (retryCount > 5 && diff > 432_000_000) { // 5 days in millis
+        if (retryCount > ZTLibConstants.REQUEST_MAX_RETRY_COUNT && diff > ZTLibConstants.REQUEST_MAX_EXPIRY_TIME) {
             database.getCacheEntityDao().delete(ztCacheEntity)
             return true
         }

@@ -4,6 +4,7 @@ import android.net.TrafficStats
 import android.webkit.URLUtil
 import androidx.annotation.VisibleForTesting
 import net.dorletia.app.zetacore.common.ZTResult
+import net.dorletia.app.zetacore.constants.ZTLibErrorConstants
 import java.io.BufferedOutputStream
 import java.net.SocketException
 import java.net.URL
@@ -84,7 +85,7 @@ object ZTRestClient : ZTNetworkClient {
                     result = ZTResult.Error(
                         ZTException(
                             // -3: socket failure (no connection), -2: any other failure
-                            if (e is SocketException) -3 else -2,
+                            if (e is SocketException) ZTLibErrorConstants.NETWORK_ERROR else ZTLibErrorConstants.GENERIC_ERROR,
                             e.message ?: "Something went wrong",
                             this
                         )
@@ -100,7 +101,7 @@ object ZTRestClient : ZTNetworkClient {
             return ZTResult.Error(
                 ZTException(
                     // -4: malformed url
-                    -4,
+                    ZTLibErrorConstants.URL_MALFUNCTION,
                     "Request failed, malformed url:${request.url}",
                     request
                 )

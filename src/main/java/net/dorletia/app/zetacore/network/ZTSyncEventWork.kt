@@ -10,6 +10,7 @@ import net.dorletia.app.zetacore.common.ZTObservableLinkedHashMap
 import net.dorletia.app.zetacore.common.ZTResult
 import net.dorletia.app.zetacore.common.ZTSystem
 import net.dorletia.app.zetacore.constants.ZTEndPoint
+import net.dorletia.app.zetacore.constants.ZTLibConstants
 import net.dorletia.app.zetacore.constants.ZTLibErrorConstants
 import net.dorletia.app.zetacore.database.ZTCacheEntity
 import net.dorletia.app.zetacore.database.ZTDBManager
@@ -29,7 +30,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
      * These codes are handled like server-down errors: the batch is kept and its retry count is
      * raised.
      */
-    private val RETRY_ERROR_CODES = intArrayOf(-3, -2)
+    private val RETRY_ERROR_CODES = intArrayOf(ZTLibErrorConstants.NETWORK_ERROR, ZTLibErrorConstants.GENERIC_ERROR)
 
     private var dataStore: ZTAndroidDataStore = ZTAndroidDataDataStoreManager
     private var authManager: ZTAuth = ZTAuthManager
@@ -94,7 +95,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
     private fun getPendingItemCount(): Int {
         // An entry is pending unless it synced or was marked -1. FAILED entries with a normal
         // retry count still count, and they drive the retry result.
-        return pendingEventRequestMap.entries.filter { it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.retryCount != -1 }.size
+        return pendingEventRequestMap.entries.filter { it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.retryCount != ZTLibConstants.DELETED_REQUEST }.size
     }
 
     private suspend fun syncUserEventsData() {
@@ -126,7 +127,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
                 is ZTResult.Success -> {
                     handleEventSyncSuccess(eventIds)
                     hasMoreEvents = pendingEventRequestMap.entries.any {
-                        it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.eventType == ZTEventType.EVENT && it.value.retryCount != -1
+                        it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.eventType == ZTEventType.EVENT && it.value.retryCount != ZTLibConstants.DELETED_REQUEST
                     }
                     authRetryCount = 0 // Reset auth retry count after successful sync
                 }
@@ -144,11 +145,11 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
                             break // Exit the loop, can't retry without server issues resolved
                         }
                         // Authentication errors
-                        eventErrorCode == 401 -> {
+                        eventErrorCode == ZTLibErrorConstants.AUTH_TOKEN_ERROR -> {
                             authRetryCount++
                             val bearerToken = authManager.getBearerToken()
                             // Stop if retries are exceeded or no bearer token is available
-                            hasMoreEvents = authRetryCount <= 5 && bearerToken.isNotEmpty()
+                            hasMoreEvents = authRetryCount <= ZTLibConstants.REQUEST_MAX_RETRY_COUNT && bearerToken.isNotEmpty()
                         }
                         // Non-recoverable errors
                         else -> {
@@ -156,7 +157,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
                             // resent. The loop then moves on to the next batch.
                             handleSyncEventNonRecoverError(eventIds)
                             hasMoreEvents = pendingEventRequestMap.entries.any {
-                                it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.eventType == ZTEventType.EVENT && it.value.retryCount != -1
+                                it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.eventType == ZTEventType.EVENT && it.value.retryCount != ZTLibConstants.DELETED_REQUEST
                             }
                             authRetryCount = 0 // Reset retry count
                         }
@@ -182,7 +183,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
         processedReferenceList.forEach { processedReference ->
             pendingEventRequestMap[processedReference]?.let { cacheEntity ->
                 pendingEventRequestMap.put(processedReference,
-                    cacheEntity.copy(syncStatus = ZTSyncStatus.FAILED, retryCount = -1))
+                    cacheEntity.copy(syncStatus = ZTSyncStatus.FAILED, retryCount = ZTLibConstants.DELETED_REQUEST))
                 database.getCacheEntityDao().delete(cacheEntity)
             }
         }
@@ -202,7 +203,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
                 // keeps it pending, which makes doWork return retry.
                 pendingEventRequestMap.put(processedReference, cacheEntity.copy(
                     syncStatus = ZTSyncStatus.FAILED,
-                    retryCount = if (willDeleteRetry) -1 else cacheEntity.retryCount + 1
+                    retryCount = if (willDeleteRetry) ZTLibConstants.DELETED_REQUEST else cacheEntity.retryCount + 1
                 ))
             }
         }
@@ -212,9 +213,9 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
     private fun ZTCacheEntity.needToDeleteTheRequest(): Boolean {
         val retryCount = this.retryCount
         val differenceInMillis = ZTSystem.currentTimeMillis() - createdDate
-        // 432000000 ms is 5 days (5 × 86,400,000). Both conditions must hold, so an entry on its
+        // REQUEST_MAX_EXPIRY_TIME is 5 days (5 × 86,400,000 ms). Both conditions must hold, so an entry on its
         // sixth retry that is one day old stays queued.
-        if (retryCount > 5 && differenceInMillis > 432000000L) {
+        if (retryCount > ZTLibConstants.REQUEST_MAX_RETRY_COUNT && differenceInMillis > ZTLibConstants.REQUEST_MAX_EXPIRY_TIME) {
             database.getCacheEntityDao().delete(this)
             return true
         }
@@ -224,8 +225,8 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
     private suspend fun prepareSyncEventJson(): Pair<List<Long>, JSONObject> {
         val bsin = dataStore.getBsin().orEmpty()
         val eventDataList = pendingEventRequestMap.entries.filter {
-            it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.eventType == ZTEventType.EVENT && it.value.retryCount != -1
-        }.take(30) // Limit number of events to sync
+            it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.eventType == ZTEventType.EVENT && it.value.retryCount != ZTLibConstants.DELETED_REQUEST
+        }.take(ZTLibConstants.EVENT_POOL_MAX_COUNT) // Limit number of events to sync
 
         val payloadActivityArray = JSONArray()
         val processedReferenceList = mutableListOf<Long>()
@@ -280,7 +281,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
                     hasMoreEvents = pendingEventRequestMap.entries.any {
                         it.value.syncStatus != ZTSyncStatus.SUCCESS &&
                                 it.value.eventType == ZTEventType.COMMUNICATION_TRACKER_EVENT &&
-                                it.value.retryCount != -1
+                                it.value.retryCount != ZTLibConstants.DELETED_REQUEST
                     }
                 }
 
@@ -299,7 +300,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
                             hasMoreEvents = pendingEventRequestMap.entries.any {
                                 it.value.syncStatus != ZTSyncStatus.SUCCESS &&
                                         it.value.eventType == ZTEventType.COMMUNICATION_TRACKER_EVENT &&
-                                        it.value.retryCount != -1
+                                        it.value.retryCount != ZTLibConstants.DELETED_REQUEST
                             }
                         }
                     }
@@ -314,8 +315,8 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
         val eventDataList = pendingEventRequestMap.entries.filter { (_, value) ->
             value.syncStatus != ZTSyncStatus.SUCCESS &&
                     value.eventType == ZTEventType.COMMUNICATION_TRACKER_EVENT &&
-                    value.retryCount != -1
-        }.take(100) // Limit to 100 events
+                    value.retryCount != ZTLibConstants.DELETED_REQUEST
+        }.take(ZTLibConstants.COMMUNICATION_TRACKER_POOL_MAX_COUNT) // Limit to 100 events
 
         val channelEventArray = JSONArray()
         val processedReferenceList = mutableListOf<Long>()

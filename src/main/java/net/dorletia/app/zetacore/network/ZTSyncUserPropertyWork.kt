@@ -16,6 +16,7 @@ import net.dorletia.app.zetacore.common.ZTObservableLinkedHashMap
 import net.dorletia.app.zetacore.common.ZTResult
 import net.dorletia.app.zetacore.common.ZTSystem
 import net.dorletia.app.zetacore.constants.ZTEndPoint
+import net.dorletia.app.zetacore.constants.ZTLibConstants
 import net.dorletia.app.zetacore.constants.ZTLibErrorConstants
 import net.dorletia.app.zetacore.database.ZTCacheEntity
 import net.dorletia.app.zetacore.database.ZTDBManager
@@ -37,7 +38,7 @@ internal class ZTSyncUserPropertyWork(
 ) : CoroutineWorker(context, parameters) {
 
     // Error codes on which the request is kept and retried later
-    private val RETRY_ERROR_CODES = intArrayOf(-3, -2)
+    private val RETRY_ERROR_CODES = intArrayOf(ZTLibErrorConstants.NETWORK_ERROR, ZTLibErrorConstants.GENERIC_ERROR)
 
     private var dataStore: ZTAndroidDataStore = ZTAndroidDataDataStoreManager
     private var database: ZTDatabase = ZTDBManager.db
@@ -106,7 +107,7 @@ internal class ZTSyncUserPropertyWork(
         val requestQueue = ConcurrentLinkedDeque<ZTCacheEntity>()
         // Same filter as shouldSyncUserProperty: entries already sent or marked with retryCount -1
         // are skipped.
-        requestQueue.addAll(pendingUserPropertyRequestMap.entries.filter { it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.retryCount != -1 }.map { it.value })
+        requestQueue.addAll(pendingUserPropertyRequestMap.entries.filter { it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.retryCount != ZTLibConstants.DELETED_REQUEST }.map { it.value })
         var isSyncRequired = requestQueue.isNotEmpty()
         var authErrorCount = 0
 
@@ -177,13 +178,13 @@ internal class ZTSyncUserPropertyWork(
                         // On 401 the request goes back to the front and is resent with a freshly
                         // read bearer token. The pass ends after the sixth 401 in a row or when no
                         // token is returned.
-                        result.exception.errorCode == 401 -> {
+                        result.exception.errorCode == ZTLibErrorConstants.AUTH_TOKEN_ERROR -> {
                             // Refresh the token and retry a limited number of times
                             requestQueue.offerFirst(updatedCacheEntity)
                             val authKey = authManager.getBearerToken()
                             authErrorCount++
                             isSyncRequired =
-                                authErrorCount <= 5 && authKey.isNotEmpty()
+                                authErrorCount <= ZTLibConstants.REQUEST_MAX_RETRY_COUNT && authKey.isNotEmpty()
                         }
 
                         else -> {
@@ -200,7 +201,7 @@ internal class ZTSyncUserPropertyWork(
 
     private fun updateTheDeletedRequestIntoTheMap(cacheEntity: ZTCacheEntity) {
         // retryCount -1 marks an entry as given up, which excludes it from both sync filters.
-        val updatedEntity = cacheEntity.copy(syncStatus = ZTSyncStatus.FAILED, retryCount = -1)
+        val updatedEntity = cacheEntity.copy(syncStatus = ZTSyncStatus.FAILED, retryCount = ZTLibConstants.DELETED_REQUEST)
         pendingUserPropertyRequestMap.put(updatedEntity.id!!, updatedEntity)
     }
 
@@ -233,6 +234,6 @@ internal class ZTSyncUserPropertyWork(
     }
 
     private fun shouldSyncUserProperty(): Boolean {
-        return pendingUserPropertyRequestMap.entries.any { it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.retryCount != -1 }
+        return pendingUserPropertyRequestMap.entries.any { it.value.syncStatus != ZTSyncStatus.SUCCESS && it.value.retryCount != ZTLibConstants.DELETED_REQUEST }
     }
 }

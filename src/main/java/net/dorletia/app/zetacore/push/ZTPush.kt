@@ -924,7 +924,7 @@ object ZTPush : ZTPushComponent() {
                 // longVersionCode exists from P onward. Earlier versions only have the int
                 // versionCode.
                 val versionCode: Number = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode
-                if (versionCode.toLong() < 16000000) result(PlayServicesStatus.UPDATE_GPS)
+                if (versionCode.toLong() < ZTPushConstants.MINIMUM_GPS_VERSION) result(PlayServicesStatus.UPDATE_GPS)
             } else result(PlayServicesStatus.ENABLE_GPS)
         } catch (exception: Exception) {
             result(PlayServicesStatus.MISSING_GPS)

@@ -35,7 +35,7 @@ class ZTHtmlActivity : Activity() {
         currentUrl = intent.getStringExtra("web_url")
         // API 33 and later use the typed getParcelableExtra overload. Older releases fall back to
         // the untyped one.
-        val webViewConfig: ZTInAppWebViewConfig? = if(Build.VERSION.SDK_INT >= 33) {
+        val webViewConfig: ZTInAppWebViewConfig? = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(
                 "in-app_web_view_config",
                 ZTInAppWebViewConfig::class.java
