@@ -46,7 +46,7 @@ object ZetaClient {
     internal lateinit var autoTrackEventManager: ZTAutoEventTrack
 
     @SuppressLint("StaticFieldLeak")
-    internal var appZTAppStateObserver: ZTAppStateObserver? = null
+    internal var appStateObserver: ZTAppStateObserver? = null
 
     // Initialization
     internal var isInitializedInBackGround: Boolean = false
@@ -187,8 +187,8 @@ object ZetaClient {
         autoTrackEventManager = ZTEventManagerImpl
         event = ZTEventManagerImpl
 
-        if (appZTAppStateObserver == null) {
-            appZTAppStateObserver = ZTAppStateObserver(appContext)
+        if (appStateObserver == null) {
+            appStateObserver = ZTAppStateObserver(appContext)
         }
 
         // Send the Firebase Push token update request to ZetaApp server.
@@ -282,7 +282,7 @@ object ZetaClient {
      */
     fun setActivity(activity: Activity?) {
         // This does nothing before initialize creates the observer.
-        appZTAppStateObserver?.setCurrentActivity(activity)
+        appStateObserver?.setCurrentActivity(activity)
     }
 
     fun updatePushToken(context: Context, token: String) {

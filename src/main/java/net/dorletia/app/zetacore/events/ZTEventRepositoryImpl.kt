@@ -23,7 +23,7 @@ internal class ZTEventRepositoryImpl(private val requestManager: ZTRequestManage
         type: ZTEventType,
         eventKey: String
     ): Result<Boolean> {
-        val apiNextRequestModel =
+        val request =
             ZTRequest(
                 ZTEndPoint.getEventUrl(siteId),
                 ZTHttpMethod.POST,
@@ -35,7 +35,7 @@ internal class ZTEventRepositoryImpl(private val requestManager: ZTRequestManage
             requestManager.addRequest(
                 bsin,
                 uid,
-                apiNextRequestModel,
+                request,
                 type,
                 eventKey
             )

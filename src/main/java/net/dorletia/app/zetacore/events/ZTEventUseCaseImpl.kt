@@ -177,7 +177,7 @@ internal class ZTEventUseCaseImpl(
     eventName: String,
     customValuesMap: Map<String, Any>,
     eventType: ZTEventType,
-    bundleUri: String,
+    eventKey: String,
   ) {
     val siteId = ZTAuthManager.getSiteId()
     val bsin = dataStore.getBsin().orEmpty()
@@ -200,7 +200,7 @@ internal class ZTEventUseCaseImpl(
     // built. The uid is read only when the event is sent.
     if (eventName.isNotEmpty()) {
       val uid = dataStore.getUid().orEmpty()
-      repository.sendEvent(siteId, uid, bsin, ztEventData, eventType, bundleUri)
+      repository.sendEvent(siteId, uid, bsin, ztEventData, eventType, eventKey)
     }
   }
 }

@@ -35,7 +35,7 @@ internal object ZTInAppMessageManagerImpl : ZTComponent(), ZTInAppLifeCycleManag
             inAppUseCase.inAppStop()
         }
         // Hands over an activity that was already current before init ran.
-        ZetaClient.appZTAppStateObserver?.currentActivity?.get()?.let {
+        ZetaClient.appStateObserver?.currentActivity?.get()?.let {
             inAppUseCase.setActivity(it)
         }
     }

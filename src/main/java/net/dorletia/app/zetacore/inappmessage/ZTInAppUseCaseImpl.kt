@@ -36,8 +36,8 @@ internal class ZTInAppUseCaseImpl(
 ) : ZTInAppUseCase {
     private var isAppSafeToShowInApp: Boolean = false
     private var isInAppActive: Boolean = false
-    private val inAppJob = ZTIOScope(SupervisorJob())
-    internal var connectivitySTATUS: ZTConnectivityObserver.STATUS =
+    private val inAppScope = ZTIOScope(SupervisorJob())
+    internal var connectivityStatus: ZTConnectivityObserver.STATUS =
         ZTConnectivityObserver.STATUS.UNAVAILABLE
     /**
      * Written from IO coroutines and from UI callbacks, so it is wrapped in a synchronized map.
@@ -51,22 +51,22 @@ internal class ZTInAppUseCaseImpl(
 
     override fun init() {
         ZTNetworkConnectivityObserver(context = context).observe().onEach {
-            connectivitySTATUS = it
+            connectivityStatus = it
             if (it == ZTConnectivityObserver.STATUS.AVAILABLE) {
                 repository.resumeInAppPollingMessage()
             } else {
                 repository.pauseInAppPollingMessage()
             }
-        }.launchIn(inAppJob)
+        }.launchIn(inAppScope)
 
-        inAppJob.launch {
+        inAppScope.launch {
             // Only real state changes update isInAppActive.
             repository.inAppPollingState.distinctUntilChanged().collectLatest {
                 isInAppActive = it == ZTInAppPollingState.RUNNING
             }
         }
 
-        inAppJob.launch {
+        inAppScope.launch {
             // Expired rows are purged before the first emission, so they never enter the queue.
             repository.deleteExpiredInAppMessages()
             repository.inAppMessageObservable.collectLatest { messages ->
@@ -79,7 +79,7 @@ internal class ZTInAppUseCaseImpl(
             }
         }
 
-        inAppJob.launch {
+        inAppScope.launch {
             appLifeCycleState.asStateFlow().collectLatest {
                 if (canShowInAppMessage()) {
                     populateInAppMessage()
@@ -195,7 +195,7 @@ internal class ZTInAppUseCaseImpl(
     override fun onApplicationResume() {
         repository.resumeInAppPollingMessage()
         isAppSafeToShowInApp = true
-        inAppJob.launch {
+        inAppScope.launch {
             repository.startInAppPollingMessage({ _, deletedMessage ->
                 deletedMessage.forEach { messageID ->
                     inAppMessageLinkedHashMap.remove(messageID)
@@ -204,7 +204,7 @@ internal class ZTInAppUseCaseImpl(
                 // Polling restarts itself by re-entering onApplicationResume(), but only while it
                 // has not been stopped and the network is available.
                 if (repository.getTheInAppPollState() != ZTInAppPollingState.STOPPED &&
-                    connectivitySTATUS == ZTConnectivityObserver.STATUS.AVAILABLE
+                    connectivityStatus == ZTConnectivityObserver.STATUS.AVAILABLE
                 ) {
                     onApplicationResume()
                 }

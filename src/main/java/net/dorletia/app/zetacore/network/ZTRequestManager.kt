@@ -350,11 +350,11 @@ object ZTRequestManager {
     }
 
     internal suspend fun addRequest(
-        identifier: String,
-        operation: String,
+        bsin: String,
+        uid: String,
         request: ZTRequest,
         eventType: ZTEventType = ZTEventType.EVENT,
-        localeIdentifier: String?
+        tag: String?
     ): ZTCacheEntity? {
         val currentOptInStatus = dataStore.getOptInStatus()
         // When opted out, nothing is stored and null is returned.
@@ -362,8 +362,8 @@ object ZTRequestManager {
             null
         } else {
             val cacheEntity = request.toCacheEntity(
-                identifier, operation, eventType,
-                extra = localeIdentifier
+                bsin, uid, eventType,
+                extra = tag
             )
             val code = database.getCacheEntityDao().insert(cacheEntity)
             // The row id returned by insert is placed into the returned copy.

@@ -84,7 +84,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
 
         // Each loop only picks entries of its own event type, so tracker events are sent before
         // user events.
-        syncCommunicationTrackEventsDataEventsData()
+        syncCommunicationTrackerEventsData()
         syncUserEventsData()
 
         // Result.retry lets WorkManager reschedule this work with its backoff. Entries kept after
@@ -107,8 +107,8 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
             // stored, or has no body. Those entries stay in the map and still count as pending.
             if (eventIds.isEmpty()) break // No events to sync, break out of the loop
 
-            val site_id = dataStore.getSiteId().orEmpty()
-            val url = ZTEndPoint.getEventUrl(site_id)
+            val siteId = dataStore.getSiteId().orEmpty()
+            val url = ZTEndPoint.getEventUrl(siteId)
 
             // Prepare the request to send the event data
             val request = ZTRequest(
@@ -235,8 +235,8 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
             val cacheEntity = entry.value
             // An entry whose stored request has no body adds nothing to the payload and is not
             // sent.
-            val event_request = ZTRequest.fromJson(cacheEntity.requestData)
-            event_request.body?.let { body ->
+            val eventRequest = ZTRequest.fromJson(cacheEntity.requestData)
+            eventRequest.body?.let { body ->
                 if (!ZTEventData.isBsinAvailable(body.content)) {
                     if (bsin.isNotEmpty()) {
                         payloadActivityArray.put(ZTEventData.fillTheBsin(body.content, bsin))
@@ -257,7 +257,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
         return Pair(processedReferenceList, jsonObject)
     }
 
-    private suspend fun syncCommunicationTrackEventsDataEventsData() {
+    private suspend fun syncCommunicationTrackerEventsData() {
         var hasMoreEvents = true
         while (hasMoreEvents) {
             val (processedReferenceList, json) = prepareCommunicationTrackerSyncEventJson()
@@ -323,10 +323,10 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
 
         // Process and add related events
         eventDataList.forEach { (_, cacheEntity) ->
-            val event_request = ZTRequest.fromJson(cacheEntity.requestData)
+            val eventRequest = ZTRequest.fromJson(cacheEntity.requestData)
 
             // Safe handling of nullable request body
-            event_request.body?.let { body ->
+            eventRequest.body?.let { body ->
                 if (!ZTEventData.isBsinAvailable(body.content)) {
                     if (bsin.isNotEmpty()) {
                         // Fill in the missing BSIN

@@ -181,10 +181,10 @@ internal class ZTSyncUserPropertyWork(
                         result.exception.errorCode == ZTLibErrorConstants.AUTH_TOKEN_ERROR -> {
                             // Refresh the token and retry a limited number of times
                             requestQueue.offerFirst(updatedCacheEntity)
-                            val authKey = authManager.getBearerToken()
+                            val bearerToken = authManager.getBearerToken()
                             authErrorCount++
                             isSyncRequired =
-                                authErrorCount <= ZTLibConstants.REQUEST_MAX_RETRY_COUNT && authKey.isNotEmpty()
+                                authErrorCount <= ZTLibConstants.REQUEST_MAX_RETRY_COUNT && bearerToken.isNotEmpty()
                         }
 
                         else -> {

@@ -53,13 +53,13 @@ class ZTHtmlActivity : Activity() {
 
             val btnClose = findViewById<ImageButton>(R.id.imageButton)!!
             val btnRefresh = findViewById<ImageButton>(R.id.image_refresh)!!
-            val rootView = findViewById<RelativeLayout>(R.id.top_bar)!!
+            val topBar = findViewById<RelativeLayout>(R.id.top_bar)!!
 
             webViewConfig?.closeButtonColorRes?.let {
                 applyColorToView(btnClose, it, false)
             }
             webViewConfig?.toolbarColorRes?.let {
-                applyColorToView(rootView, it, true)
+                applyColorToView(topBar, it, true)
             }
             webViewConfig?.refreshButtonColorRes?.let {
                 applyColorToView(btnRefresh, it, false)

@@ -8,12 +8,12 @@ import net.dorletia.app.zetacore.user.model.ZTUserUpdateRequest
 
 internal interface ZTUserIdentityRepository {
     /**
-     * Requests a bsin for this instance using the push token and aid.
+     * Requests a bsin for this instance of the site, with its push token.
      */
     suspend fun getBsin(
+        siteId: String,
         instanceId: String,
-        firebaseToken: String,
-        aid: String
+        pushToken: String
     ): ZTResult<ZTBsinResponse>
 
     /**
@@ -21,8 +21,8 @@ internal interface ZTUserIdentityRepository {
      */
     suspend fun updateUser(
         user: ZTUserUpdateRequest,
-        appSetId: String,
+        siteId: String,
         eventType: ZTEventType,
-        iid: String?,
+        operation: String?,
     ): ZTResult<ZTCacheEntity>
 }

@@ -23,14 +23,14 @@ internal class ZTUserIdentityRepositoryImpl(
 ) : ZTUserIdentityRepository {
 
     override suspend fun getBsin(
+        siteId: String,
         instanceId: String,
-        firebaseToken: String,
-        aid: String
+        pushToken: String
     ): ZTResult<ZTBsinResponse> {
-        // The aid goes in as the push contact with empty lists and no contact properties.
+        // The push token goes in as the push contact with empty lists and no contact properties.
         val user = ZTUser(
             pushContact = ZTUserPushContact(
-                aid,
+                pushToken,
                 ZTContactAdditionalInfo(
                     emptyList(),
                     contactProperties = emptyMap()
@@ -40,13 +40,13 @@ internal class ZTUserIdentityRepositoryImpl(
         // The first field is sent as an empty string.
         val request = ZTUserUpdateRequest(
             "",
-            firebaseToken,
+            instanceId,
             user
         )
 
         return ztNetworkClient.execute(
             ZTRequest(
-                url = ZTEndPoint.getBsinUrl(instanceId),
+                url = ZTEndPoint.getBsinUrl(siteId),
                 method = ZTHttpMethod.POST,
                 body = ZTRequestBody.Json(request.toJson().toString()),
                 headers = mutableMapOf<String, String>().apply {
@@ -73,12 +73,12 @@ internal class ZTUserIdentityRepositoryImpl(
 
     override suspend fun updateUser(
         user: ZTUserUpdateRequest,
-        appSetId: String,
+        siteId: String,
         eventType: ZTEventType,
-        iid: String?
+        operation: String?
     ): ZTResult<ZTCacheEntity> {
         val request = ZTRequest(
-            url = ZTEndPoint.getBsinUrl(appSetId),
+            url = ZTEndPoint.getBsinUrl(siteId),
             method = ZTHttpMethod.POST,
             body = ZTRequestBody.Json(user.toJson().toString()),
             headers = emptyMap()
@@ -91,7 +91,7 @@ internal class ZTUserIdentityRepositoryImpl(
             "",
             request,
             eventType,
-            iid
+            operation
         )?.let { cacheItem ->
             ZTResult.Success(cacheItem)
         } ?: ZTResult.Error(ZTException(message = "User opted out"))

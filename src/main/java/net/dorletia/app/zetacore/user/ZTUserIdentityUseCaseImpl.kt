@@ -50,11 +50,11 @@ internal class ZTUserIdentityUseCaseImpl(
                 return bsin
             }
 
-            val groupId: String = ZTAuthManager.getSiteId()
+            val siteId: String = ZTAuthManager.getSiteId()
 
             // The request always carries a token value; "not_available" stands in when no push
             // token is stored yet.
-            val tokenId: String = dataStore.getFirebasePushToken().ifEmpty {
+            val pushToken: String = dataStore.getFirebasePushToken().ifEmpty {
                 "not_available"
             }
 
@@ -64,9 +64,9 @@ internal class ZTUserIdentityUseCaseImpl(
 
             val response: ZTResult<ZTBsinResponse> =
                 repository.getBsin(
-                    groupId,
+                    siteId,
                     instanceId,
-                    tokenId
+                    pushToken
                 )
 
             when (response) {
@@ -105,7 +105,7 @@ internal class ZTUserIdentityUseCaseImpl(
         }
 
     override suspend fun updateUser(user: ZTUser): Result<Boolean> {
-        val organizationId = ZTAuthManager.getSiteId()
+        val siteId = ZTAuthManager.getSiteId()
         val bsin = dataStore.getBsin().orEmpty()
         val pushToken = dataStore.getFirebasePushToken().ifEmpty { "not_available" }
 
@@ -157,7 +157,7 @@ internal class ZTUserIdentityUseCaseImpl(
         // As in clear(), a request that could not be queued maps to success(false).
         val response = repository.updateUser(
             updateUserRequest,
-            organizationId,
+            siteId,
             eventType,
             "user_update"
         )
@@ -186,13 +186,13 @@ internal class ZTUserIdentityUseCaseImpl(
         }
 
         // Create the push contact with the device details
-        val contactProperties = ZTUserPushContact(
+        val pushContact = ZTUserPushContact(
             deviceIdentifier = pushToken,
             additionalInfo = ZTContactAdditionalInfo(
                 contactProperties = updatedUser
             )
         )
-        val organizationId = ZTAuthManager.getSiteId()
+        val siteId = ZTAuthManager.getSiteId()
         val bsin = dataStore.getBsin().orEmpty()
         val maidValue = user[KEY_MAID]
 
@@ -204,19 +204,19 @@ internal class ZTUserIdentityUseCaseImpl(
             }
         }
 
-        val updateUserUpdateRequest = ZTUserUpdateRequest(
+        val updateUserRequest = ZTUserUpdateRequest(
             bsin = bsin,
             appInstanceId = getInstanceId(),
             user = ZTUser(
-                pushContact = contactProperties,
+                pushContact = pushContact,
                 properties = maidObject
             )
         )
 
         // Call the user update API
         val response = repository.updateUser(
-            updateUserUpdateRequest,
-            organizationId,
+            updateUserRequest,
+            siteId,
             ZTEventType.USER_PROPERTY,
             "device_update"
         )
@@ -242,21 +242,21 @@ internal class ZTUserIdentityUseCaseImpl(
 
     override suspend fun clear(): Result<Boolean> {
         val pushToken = dataStore.getFirebasePushToken().ifEmpty { "not_available" }
-        val organizationId = ZTAuthManager.getSiteId()
+        val siteId = ZTAuthManager.getSiteId()
 
         // Create the push contact with the basic device details
-        val contactProperties = ZTUserPushContact(
+        val pushContact = ZTUserPushContact(
             deviceIdentifier = pushToken,
             additionalInfo = ZTContactAdditionalInfo(
                 contactProperties = getDeviceData()
             )
         )
 
-        val updateUserUpdateRequest = ZTUserUpdateRequest(
+        val updateUserRequest = ZTUserUpdateRequest(
             bsin = dataStore.getBsin().orEmpty(),
             appInstanceId = getInstanceId(),
             user = ZTUser(
-                pushContact = contactProperties
+                pushContact = pushContact
             ),
             clearSession = true
         )
@@ -265,8 +265,8 @@ internal class ZTUserIdentityUseCaseImpl(
         // session are cleared, and the new session's bsin is stored when the request is sent.
         clearSession()
         val response = repository.updateUser(
-            updateUserUpdateRequest,
-            organizationId,
+            updateUserRequest,
+            siteId,
             ZTEventType.USER_NEW_SESSION,
             "session_clear"
         )
