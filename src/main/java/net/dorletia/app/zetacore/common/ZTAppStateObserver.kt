@@ -38,9 +38,8 @@ internal class ZTAppStateObserver(private val context: Context): DefaultLifecycl
         // The first foreground entry syncs device details, records the first open and initialises
         // in-app messaging before appActive is reported.
         if (isAppFirstLaunch){
-            val zetaClientManager = ZetaClient
-            zetaClientManager.user.syncDeviceDetails(context)
-            zetaClientManager.autoTrackEventManager.appOpenFirstTime()
+            ZetaClient.user.syncDeviceDetails(context)
+            ZetaClient.autoTrackEventManager.appOpenFirstTime()
             inAppLifecycle.init(context)
         }
         ZetaClient.autoTrackEventManager.appActive()

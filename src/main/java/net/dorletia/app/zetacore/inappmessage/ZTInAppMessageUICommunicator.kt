@@ -90,7 +90,7 @@ open class ZTInAppMessageUICommunicator(context: Context):
     init {
         // Lifecycle callbacks are registered only when the application context is an Application.
         // Without them no activity is tracked and showAlertDialog returns early.
-        val app = applicationContext as? android.app.Application
+        val app = applicationContext as? Application
         app?.registerActivityLifecycleCallbacks(this)
 
         lastKnownOrientation = applicationContext.resources.configuration.orientation
@@ -134,7 +134,7 @@ open class ZTInAppMessageUICommunicator(context: Context):
     }
 
     val communicator =
-        object : net.dorletia.app.zetacore.inappmessage.inappcomponent.template.ZTTemplate01.TemplateCommunicator {
+        object : ZTTemplate01.TemplateCommunicator {
 
             override fun onClicked() {
                 inAppMessageContent?.let { content ->
@@ -344,8 +344,7 @@ open class ZTInAppMessageUICommunicator(context: Context):
     }
 
     override fun launchHtmlActivity(deeplinkUrl: String) {
-        val htmlView = getCurrentActivity()
-        htmlView?.let {
+        getCurrentActivity()?.let {
             val intent = Intent(it, ZTHtmlActivity::class.java).apply {
                 putExtra("web_url", deeplinkUrl)
                 // Null unless setInAppWebViewConfig was called first.

@@ -136,7 +136,7 @@ class ZTInAppRepositoryImpl(
                                     } else if (resp is ZTResult.Error) {
                                         ZTLogger.log(
                                             message =
-                                                "InApp Message failed, due to :${(resp).exception}",
+                                                "InApp Message failed, due to :${resp.exception}",
                                         )
                                     }
                                 }

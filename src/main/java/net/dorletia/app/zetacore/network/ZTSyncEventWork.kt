@@ -45,7 +45,7 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
         // The worker sets up the database and data store itself, using the application context
         // rather than the worker's.
         ZTDBManager.init(applicationContext)
-        (dataStore as ZTAndroidDataDataStoreManager).init(applicationContext)
+        dataStore.init(applicationContext)
         database = ZTDBManager.db
     }
 

@@ -54,7 +54,7 @@ internal class ZTSyncUserPropertyWork(
         // done it.
         val applicationContext = context.applicationContext!!
         ZTDBManager.init(applicationContext)
-        (dataStore as ZTAndroidDataDataStoreManager).init(applicationContext)
+        dataStore.init(applicationContext)
     }
 
     override suspend fun doWork(): Result {
@@ -62,8 +62,7 @@ internal class ZTSyncUserPropertyWork(
             // When the worker starts without the client set up, environment and region are
             // restored from the stored configuration, if any.
             if (!ZetaClient.isInitialized()) {
-                val dataStoreConfig = ZTAndroidDataDataStoreManager.getConfiguration()
-                dataStoreConfig?.let {
+                ZTAndroidDataDataStoreManager.getConfiguration()?.let {
                     ZTRequestManager.environment = it.appEnvironment
                     ZTEndPoint.init(it.region)
                 }
@@ -78,11 +77,10 @@ internal class ZTSyncUserPropertyWork(
                 return Result.failure()
             }
 
-            val cacheEntities = database.getCacheEntityDao().getUserPropertyData()
-            val cacheEntityFlow = cacheEntities.first()
-            if (cacheEntityFlow.isEmpty()) return Result.success()
+            val cacheEntities = database.getCacheEntityDao().getUserPropertyData().first()
+            if (cacheEntities.isEmpty()) return Result.success()
 
-            cacheEntityFlow.forEach {
+            cacheEntities.forEach {
                 pendingUserPropertyRequestMap.put(it.id!!, it)
             }
 

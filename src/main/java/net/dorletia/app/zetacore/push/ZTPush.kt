@@ -180,7 +180,7 @@ object ZTPush : ZTPushComponent() {
             val shouldShowBadge = notificationConfiguration?.notificationChannel?.showBadge ?: true
             channel.setShowBadge(shouldShowBadge)
             channel.description = notificationChannelDesc
-            notificationConfiguration?.notificationChannel?.notificationSound?.toInt()?.let { sound ->
+            notificationConfiguration?.notificationChannel?.notificationSound?.let { sound ->
                 if (sound != 0) {
                     val attributes = AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

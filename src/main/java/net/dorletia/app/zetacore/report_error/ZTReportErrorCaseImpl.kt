@@ -37,7 +37,7 @@ internal class ZTReportErrorCaseImpl(private val ztReportErrorRepository: ZTRepo
             // exception.
             ZTLogger.log(
                 level = ZTLogLevel.ERROR,
-                message = "ReportError Api is Failing ${(result as ZTResult.Error).exception.message}"
+                message = "ReportError Api is Failing ${result.exception.message}"
             )
         }
     }

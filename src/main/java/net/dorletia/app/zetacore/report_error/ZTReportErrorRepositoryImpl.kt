@@ -33,7 +33,7 @@ internal class ZTReportErrorRepositoryImpl(private val ztNetworkClient: ZTNetwor
 
 			val result = ztNetworkClient.execute(request)
 			if (result is ZTResult.Success) {
-				val responseString = result.data?.response ?: ""
+				val responseString = result.data.response ?: ""
 				val response = ZTReportErrorResponse.fromJson(responseString)
 				// A successful call whose body can't be parsed still ends as a Data parsing error.
 				return if (response != null) {
