@@ -213,8 +213,8 @@ class ZTSyncEventWork(val context: Context, workerParameters: WorkerParameters) 
     private fun ZTCacheEntity.needToDeleteTheRequest(): Boolean {
         val retryCount = this.retryCount
         val differenceInMillis = ZTSystem.currentTimeMillis() - createdDate
-        // REQUEST_MAX_EXPIRY_TIME is 5 days (5 × 86,400,000 ms). Both conditions must hold, so an entry on its
-        // sixth retry that is one day old stays queued.
+        // REQUEST_MAX_EXPIRY_TIME is 5 days (5 × 86,400,000 ms). Both conditions must hold, so an
+        // entry on its sixth retry that is one day old stays queued.
         if (retryCount > ZTLibConstants.REQUEST_MAX_RETRY_COUNT && differenceInMillis > ZTLibConstants.REQUEST_MAX_EXPIRY_TIME) {
             database.getCacheEntityDao().delete(this)
             return true
