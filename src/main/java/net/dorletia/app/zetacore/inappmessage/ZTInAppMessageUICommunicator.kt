@@ -221,11 +221,12 @@ open class ZTInAppMessageUICommunicator(context: Context):
         // Slide the container up into place
         animateDialog(container)
         dialog.setOnDismissListener {
+            // Reset before onDismissed, which can show the next message at once from another thread.
+            canShowInAppMessage = true
             inAppMessageContent?.let { content ->
                 inAppCommunicatorListener?.onDismissed(content)
             }
             inAppMessageContent = null
-            canShowInAppMessage = true
             inAppDialog = null
         }
         // Blocks further messages until the dismiss listener above resets the flag.
