@@ -18,16 +18,26 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import zetastub.StubBackend
+import java.util.UUID
 
 private val app get() = RuntimeEnvironment.getApplication()
 private fun userRows() = io { ZTDBManager.db.getCacheEntityDao().getUserPropertyData().first() }
-private fun userWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(ZTRequestManager.SYNC_USER_PROPERTY_WORK).get().lastOrNull()
+private fun userWork(id: UUID) = WorkManager.getInstance(app).getWorkInfoById(id).get()
+
+/**
+ * Waits for the user sync work to be queued. A run chained after a running one stands beside it
+ * in the unique work's list, in no set order, so the queued one is looked for by its state.
+ */
+private fun queuedUserWork() = waitFor {
+    WorkManager.getInstance(app).getWorkInfosForUniqueWork(ZTRequestManager.SYNC_USER_PROPERTY_WORK).get()
+        .firstOrNull { it.state == WorkInfo.State.ENQUEUED }
+}
 
 /** Lets the pending sync work run once and gives its state after that run. */
 private fun runSyncOnce(): WorkInfo {
-    val before = waitFor(until = { it.state == WorkInfo.State.ENQUEUED }) { userWork() }.runAttemptCount
+    val queued = queuedUserWork()
     runPendingWork()
-    return waitFor(until = { it.runAttemptCount > before && it.state != WorkInfo.State.RUNNING }) { userWork() }
+    return waitFor(until = { it.runAttemptCount > queued.runAttemptCount && it.state != WorkInfo.State.RUNNING }) { userWork(queued.id) }
 }
 
 /** Waits for the user call to be queued, lets ZTSyncUserPropertyWork send it, and gives what the backend got last. */
@@ -115,10 +125,10 @@ class ZTUserSyncTest {
         start()
         io { ZetaClient.user.getBsin() }
         ZetaClient.user.setAppSetId("m-1")
-        waitFor(until = { it.state == WorkInfo.State.ENQUEUED }) { userWork() }
+        val queued = queuedUserWork()
 
         ZetaClient.optOutFromTracking(app)
-        waitFor(until = { it.state == WorkInfo.State.CANCELLED }) { userWork() }
+        waitFor(until = { it.state == WorkInfo.State.CANCELLED }) { userWork(queued.id) }
         waitFor(until = { it.isEmpty() && io { Store.getBsin() } == "" }) { userRows() }
         assertEquals(ZTOptInStatus.OPT_OUT, io { Store.getOptInStatus() })
         ZetaClient.user.setAdvertisementId("aid-1")
