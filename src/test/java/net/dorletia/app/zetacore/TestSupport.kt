@@ -73,3 +73,10 @@ fun runPendingWork() {
             }
     }
 }
+
+/**
+ * The named sync work that waits to run. A run chained after a running one stands beside it in
+ * the unique work's list, in no set order, so it is picked out by its state.
+ */
+fun queuedWork(name: String): WorkInfo? = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+    .getWorkInfosForUniqueWork(name).get().firstOrNull { it.state == WorkInfo.State.ENQUEUED }

@@ -3,8 +3,6 @@ package net.dorletia.app.zetacore
 import android.app.Activity
 import android.os.Looper
 import androidx.startup.InitializationProvider
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import net.dorletia.app.zetacore.common.ZTMapObserver
@@ -38,11 +36,8 @@ class ZTEventSyncTest {
     private fun rows(type: ZTEventType) =
         io { ZTDBManager.db.getCacheEntityDao().getAll() }.filter { it.eventType == type }
 
-    private fun eventWork(state: WorkInfo.State) = WorkManager.getInstance(RuntimeEnvironment.getApplication())
-        .getWorkInfosForUniqueWork(ZTRequestManager.SYNC_EVENT_WORK).get().firstOrNull { it.state == state }
-
     private fun syncEvents() {
-        waitFor { eventWork(WorkInfo.State.ENQUEUED) }
+        waitFor { queuedWork(ZTRequestManager.SYNC_EVENT_WORK) }
         runPendingWork()
     }
 
@@ -113,13 +108,13 @@ class ZTEventSyncTest {
         backend.stop() // network failure: kept, retry count raised, retried
         System.setProperty(StubBackend.ENDPOINT_PROPERTY, url)
         syncEvents()
-        waitFor(until = { it.runAttemptCount == 1 }) { eventWork(WorkInfo.State.ENQUEUED) }
+        waitFor(until = { it.runAttemptCount == 1 }) { queuedWork(ZTRequestManager.SYNC_EVENT_WORK) }
         assertEquals(2, rows(ZTEventType.EVENT).single().retryCount)
 
         backend.start()
         backend.revokeTokens() // 401: the token is read again for each of 6 tries, then kept for a retry
         runPendingWork()
-        waitFor(until = { it.runAttemptCount == 2 }) { eventWork(WorkInfo.State.ENQUEUED) }
+        waitFor(until = { it.runAttemptCount == 2 }) { queuedWork(ZTRequestManager.SYNC_EVENT_WORK) }
         assertEquals(List(6) { 401 }, backend.requests("activities/batch").map { it.status() })
         runBlocking { ZTAndroidDataDataStoreManager.storeBearerTokenExpiry(0) } // the stored token expires
         waitFor(until = { it.isNotEmpty() }) { runPendingWork(); backend.activities(SITE) } // as the device retries a failed run

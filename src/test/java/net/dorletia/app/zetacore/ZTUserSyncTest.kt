@@ -24,14 +24,7 @@ private val app get() = RuntimeEnvironment.getApplication()
 private fun userRows() = io { ZTDBManager.db.getCacheEntityDao().getUserPropertyData().first() }
 private fun userWork(id: UUID) = WorkManager.getInstance(app).getWorkInfoById(id).get()
 
-/**
- * Waits for the user sync work to be queued. A run chained after a running one stands beside it
- * in the unique work's list, in no set order, so the queued one is looked for by its state.
- */
-private fun queuedUserWork() = waitFor {
-    WorkManager.getInstance(app).getWorkInfosForUniqueWork(ZTRequestManager.SYNC_USER_PROPERTY_WORK).get()
-        .firstOrNull { it.state == WorkInfo.State.ENQUEUED }
-}
+private fun queuedUserWork() = waitFor { queuedWork(ZTRequestManager.SYNC_USER_PROPERTY_WORK) }
 
 /** Lets the pending sync work run once and gives its state after that run. */
 private fun runSyncOnce(): WorkInfo {
